@@ -22,5 +22,11 @@ data class KpisData(
     @SerializedName("nacimientos") val nacimientos: Int? = null,
     @SerializedName("mortandad") val mortandad: Int? = null,
     @SerializedName("nacimientos30") val nacimientos30: Int? = null,
-    @SerializedName("mortandad30") val mortandad30: Int? = null
+    @SerializedName("mortandad30") val mortandad30: Int? = null,
+    @SerializedName("stockTotal") val stockTotal: Int? = null,
+    @SerializedName("valorTotal") val valorTotal: Double? = null,
+    @SerializedName("kilosGancho") val kilosGancho: Double? = null,
+    @SerializedName("kilosPie") val kilosPie: Double? = null,
+    @SerializedName("totalAnimales") val totalAnimales: Int? = null,
+    @SerializedName("totalLotes") val totalLotes: Int? = null
 )

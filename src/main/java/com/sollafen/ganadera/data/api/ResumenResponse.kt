@@ -10,5 +10,6 @@ data class ResumenResponse(
     @SerializedName("kpis") val kpis: KpisData? = null,
     @SerializedName("categorias") val categorias: List<CategoriaResumen> = emptyList(),
     @SerializedName("lotes") val lotes: List<LoteResumen> = emptyList(),
-    @SerializedName("movimientos") val movimientos: List<MovimientoResumen> = emptyList()
+    @SerializedName("movimientos") val movimientos: List<MovimientoResumen> = emptyList(),
+    @SerializedName("totalAnimales") val totalAnimales: Int? = null
 )

@@ -9,8 +9,12 @@
 package com.sollafen.ganadera.data.repository
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.sollafen.ganadera.data.api.LluviaItem
@@ -19,6 +23,10 @@ import com.sollafen.ganadera.data.api.OfflinePendingItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "potrero_prefs")
+
+private fun Context.getDataStore(): DataStore<Preferences> = dataStore
 
 /**
  * Gson defaults to a new instance but can be passed in, and the same instance parses and writes
@@ -33,17 +41,17 @@ class PreferencesRepository(
      * while the three list keys are private and used only by the JSON methods below.
      */
     companion object {
-        internal val KEY_ESTABLECIMIENTO_ACTIVO = PreferencesKeys.stringKey("establecimiento_activo")
-        internal val KEY_SCRIPT_URL_V1 = PreferencesKeys.stringKey("script_url_v1")
-        internal val KEY_API_TOKEN_V1 = PreferencesKeys.stringKey("api_token_v1")
-        internal val KEY_SCRIPT_URL_V2 = PreferencesKeys.stringKey("script_url_v2")
-        internal val KEY_API_TOKEN_V2 = PreferencesKeys.stringKey("api_token_v2")
-        internal val KEY_IS_LOGGED_IN = PreferencesKeys.booleanKey("is_logged_in")
-        internal val KEY_USUARIO = PreferencesKeys.stringKey("logged_usuario")
-        internal val KEY_CARGO = PreferencesKeys.stringKey("logged_cargo")
-        private val KEY_OFFLINE_QUEUE = PreferencesKeys.stringKey("offline_queue")
-        private val KEY_LOCAL_MOVEMENTS = PreferencesKeys.stringKey("local_movements")
-        private val KEY_LOCAL_LLUVIAS = PreferencesKeys.stringKey("local_lluvias")
+        internal val KEY_ESTABLECIMIENTO_ACTIVO = stringPreferencesKey("establecimiento_activo")
+        internal val KEY_SCRIPT_URL_V1 = stringPreferencesKey("script_url_v1")
+        internal val KEY_API_TOKEN_V1 = stringPreferencesKey("api_token_v1")
+        internal val KEY_SCRIPT_URL_V2 = stringPreferencesKey("script_url_v2")
+        internal val KEY_API_TOKEN_V2 = stringPreferencesKey("api_token_v2")
+        internal val KEY_IS_LOGGED_IN = booleanPreferencesKey("is_logged_in")
+        internal val KEY_USUARIO = stringPreferencesKey("logged_usuario")
+        internal val KEY_CARGO = stringPreferencesKey("logged_cargo")
+        private val KEY_OFFLINE_QUEUE = stringPreferencesKey("offline_queue")
+        private val KEY_LOCAL_MOVEMENTS = stringPreferencesKey("local_movements")
+        private val KEY_LOCAL_LLUVIAS = stringPreferencesKey("local_lluvias")
     }
 
     /**
@@ -70,12 +78,12 @@ class PreferencesRepository(
         
         AppConfig(
             scriptUrl = finalUrl,
-            apiToken = finalToken,
+            token = finalToken,
             establecimientoActivo = activo,
             scriptUrlV1 = v1Url,
-            apiTokenV1 = v1Token,
+            tokenV1 = v1Token,
             scriptUrlV2 = v2Url,
-            apiTokenV2 = v2Token
+            tokenV2 = v2Token
         )
     }
 
