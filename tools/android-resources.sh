@@ -24,7 +24,7 @@ unpack() { # $1 = folder of AARs, $2 = classes folder
             fi
         fi
         if [ -f "$dir/classes.jar" ]; then
-            unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/MANIFEST.MF' || [ $? -eq 11 ]
+            unzip -qq -o "$dir/classes.jar" -d "$2" -x 'META-INF/MANIFEST.MF' || [ $? -eq 11 ]
         fi
     done
 }

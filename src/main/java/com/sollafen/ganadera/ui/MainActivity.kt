@@ -97,10 +97,10 @@ class MainActivity : ComponentActivity() {
                             AppDestination.SETTINGS -> {
                                 SettingsScreen(
                                     viewModel = viewModel,
-                                    onNavigateToMain = {
+                                    onSaved = {
                                         currentDestination = AppDestination.MAIN
                                     },
-                                    onLogout = {
+                                    onBack = {
                                         currentDestination = AppDestination.MAIN
                                     }
                                 )

@@ -24,9 +24,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "potrero_prefs")
+private val Context.potreroDataStore: DataStore<Preferences> by preferencesDataStore(name = "potrero_prefs")
 
-private fun Context.getDataStore(): DataStore<Preferences> = dataStore
+private fun Context.getDataStore(): DataStore<Preferences> = potreroDataStore
 
 /**
  * Gson defaults to a new instance but can be passed in, and the same instance parses and writes

@@ -27,13 +27,14 @@ import com.sollafen.ganadera.ui.theme.white
  * El color de fondo y texto se deriva del valor del string.
  */
 @Composable
-fun StatusBadge(status: String, modifier: Modifier = Modifier) {
+fun StatusBadge(status: String, modifier: Modifier = Modifier, isError: Boolean = false) {
     // Trimming and uppercasing makes matching case-insensitive, so " rotar ya" becomes "ROTAR YA"
     // and hits the red branch.
     val normalized = status.trim().uppercase()
     // The first matching branch wins, so "PRÓXIMA A ROTAR" is amber rather than red, and text with
     // both "PASTOREO" and "LISTA" is green. PRÓXIMA is checked with and without the accent.
     val (bg, fg) = when {
+        isError -> statusRed to white
         ("ROTAR" in normalized) && ("PRÓXIMA" !in normalized && "PROXIMA" !in normalized) ->
             statusRed to white
         "PRÓXIMA" in normalized || "PROXIMA" in normalized -> statusAmber to white

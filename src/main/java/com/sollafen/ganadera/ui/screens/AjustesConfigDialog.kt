@@ -6,21 +6,48 @@
  */
 package com.sollafen.ganadera.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.sollafen.ganadera.data.api.ResumenResponse
+import com.sollafen.ganadera.data.repository.AppConfig
+import com.sollafen.ganadera.data.repository.UserSession
+import com.sollafen.ganadera.ui.components.ErrorBanner
 import com.sollafen.ganadera.ui.theme.BgMain
+import com.sollafen.ganadera.ui.theme.bgCard
+import com.sollafen.ganadera.ui.theme.brownDarker
+import com.sollafen.ganadera.ui.theme.brownPrimary
+import com.sollafen.ganadera.ui.theme.statusGreen
+import com.sollafen.ganadera.ui.theme.statusRed
+import com.sollafen.ganadera.ui.theme.textLight
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
+import com.sollafen.ganadera.ui.viewmodel.UiState
 
 @Composable
 fun AjustesConfigDialog(viewModel: PotreroViewModel, onDismiss: () -> Unit, onLogout: () -> Unit) {
@@ -55,5 +82,62 @@ fun AjustesConfigDialog(viewModel: PotreroViewModel, onDismiss: () -> Unit, onLo
             shape = RoundedCornerShape(20.dp),
             color = BgMain
         ) { AjustesConfigDialogContent(onDismiss, onLogout, userSession, activeVersion, viewModel, appConfig, mensajeGuardado, testState, urlInput, tokenInput, showPin) }
+    }
+}
+
+/**
+ * The dialog's body: establishment switch, server connection of the selected establishment, the
+ * connection test's result, the saved message, the user with a logout button, and a close button.
+ */
+@Composable
+private fun AjustesConfigDialogContent(
+    onDismiss: () -> Unit,
+    onLogout: () -> Unit,
+    userSession: UserSession,
+    activeVersion: MutableState<String>,
+    viewModel: PotreroViewModel,
+    appConfig: AppConfig,
+    mensajeGuardado: MutableState<String?>,
+    testState: UiState<ResumenResponse>,
+    urlInput: MutableState<String>,
+    tokenInput: MutableState<String>,
+    showPin: MutableState<Boolean>
+) {
+    // The sections read the config as State.
+    val appConfigState = rememberUpdatedState(appConfig)
+    val cardColors = CardDefaults.cardColors(containerColor = bgCard)
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        Text("⚙️ Ajustes", color = brownDarker, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+        Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = cardColors) {
+            EstablishmentSection(activeVersion, viewModel, appConfigState, mensajeGuardado)
+        }
+        Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = cardColors) {
+            ConexionServidorColumn(urlInput, tokenInput, activeVersion, showPin, viewModel, mensajeGuardado)
+        }
+        when (testState) {
+            is UiState.Loading -> Text("Probando conexión…", color = textLight, fontSize = 13.sp)
+            is UiState.Success -> Text("✅ Conexión exitosa", color = statusGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            is UiState.Error -> ErrorBanner(testState.message)
+            else -> {}
+        }
+        mensajeGuardado.value?.let { ConfirmationText(it) }
+        Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = cardColors) {
+            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("👤 ${userSession.usuario}", color = brownDarker, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(userSession.cargo, color = textLight, fontSize = 12.sp)
+                OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp)) {
+                    Text("Cerrar sesión", color = statusRed, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+        Button(
+            onClick = onDismiss,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = brownPrimary)
+        ) { Text("Cerrar", fontWeight = FontWeight.Bold) }
     }
 }

@@ -14,10 +14,8 @@ import com.sollafen.ganadera.ui.theme.brownDarker
 import com.sollafen.ganadera.ui.theme.white
 
 /** Etiqueta del botón de subtipo "Bajas / Faltantes" (subtipo 2). */
-internal class BajasButtonLabel(private val altasBajasSubTipo: State<Int>) :
-    @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+@Composable
+internal fun RowScope.BajasButtonLabel(altasBajasSubTipo: State<Int>) {
         // The same State<Int> drives the sibling labels, so when this one turns white, those for 0
         // and 1 fall back to brownDarker.
         Text(
@@ -26,5 +24,4 @@ internal class BajasButtonLabel(private val altasBajasSubTipo: State<Int>) :
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
         )
-    }
 }

@@ -1,7 +1,7 @@
 /*
  * Renders a Compose form for editing the server URL and token of one establishment, with a
  * show/hide toggle for the token and buttons to test or save the values. All state lives in
- * MutableState objects handed in by the caller, so whoever creates this class owns the values, and
+ * MutableState objects handed in by the caller, so whoever calls this owns the values, and
  * edits persist across recompositions. Typing writes straight into that shared state. The two
  * buttons pass the current text to PotreroViewModel. Saving reports success only through the
  * callback the view model receives.
@@ -38,23 +38,15 @@ import com.sollafen.ganadera.ui.theme.brownPrimary
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 
 /** Card content for editing the server URL and token of the active establishment. */
-internal class ConexionServidorColumn(
-    private val urlInput: MutableState<String>,
-    private val tokenInput: MutableState<String>,
-    private val activeVersion: MutableState<String>,
-    private val showPin: MutableState<Boolean>,
-    private val viewModel: PotreroViewModel,
-    private val mensajeGuardado: MutableState<String>,
+@Composable
+internal fun ColumnScope.ConexionServidorColumn(
+    urlInput: MutableState<String>,
+    tokenInput: MutableState<String>,
+    activeVersion: MutableState<String>,
+    showPin: MutableState<Boolean>,
+    viewModel: PotreroViewModel,
+    mensajeGuardado: MutableState<String?>,
 ) {
-
-    /**
-     * The invoke operator lets an instance be called like a composable function, so the caller
-     * builds it once with its states and invokes it inside a column.
-     */
-    @Composable
-    operator fun invoke(
-        scope: ColumnScope,
-    ) {
         // Delegating these locals to the passed MutableState objects makes each assignment write
         // through to the caller's state rather than to a local copy. Every read subscribes this
         // composable to recomposition.
@@ -133,5 +125,4 @@ internal class ConexionServidorColumn(
                 ) { Text("Guardar") }
             }
         }
-    }
 }

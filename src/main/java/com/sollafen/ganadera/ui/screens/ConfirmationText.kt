@@ -13,12 +13,7 @@ import androidx.compose.ui.unit.sp
 
 import com.sollafen.ganadera.ui.theme.statusGreen
 
-/**
- * The message is fixed at construction, so showing a different text needs a new instance.
- */
-internal class ConfirmationText(private val msg: String) {
-    @Composable
-    fun Content() {
+@Composable
+internal fun ConfirmationText(msg: String) {
         Text(text = "✅ $msg", modifier = Modifier.padding(10.dp), color = statusGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-    }
 }

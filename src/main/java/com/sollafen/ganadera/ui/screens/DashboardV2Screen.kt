@@ -41,6 +41,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.sollafen.ganadera.data.api.DashboardDataV2
+import com.sollafen.ganadera.data.repository.AppConfig
+import com.sollafen.ganadera.ui.components.ErrorBanner
+import com.sollafen.ganadera.ui.components.LoadingView
 import com.sollafen.ganadera.ui.theme.bgMain
 import com.sollafen.ganadera.ui.theme.brownDark
 import com.sollafen.ganadera.ui.theme.brownDarker
@@ -282,4 +285,61 @@ private fun construirAlertasRotacion(data: DashboardDataV2): List<AlertaRotacion
 
     // The list may be empty, and the screen then shows its empty item.
     return alerts
+}
+
+/** Cabecera: establecimiento, fecha y, con datos cargados, el clima. */
+@Composable
+private fun DashboardHeader(config: AppConfig, state: UiState<DashboardDataV2>, dateStr: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(config.nombreEstablecimiento, color = brownDarker, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+        Text(dateStr, color = textLight, fontSize = 13.sp)
+        (state as? UiState.Success)?.data?.clima?.let { c ->
+            Text("${c.ubicacion} • ${c.condicion} • ${c.tempMin}–${c.tempMax} °C • Lluvia ${c.probLluvia}%", color = brownDark, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+private fun DashboardLoadingItem() {
+    LoadingView("Cargando datos del establecimiento…")
+}
+
+/** El reintento vuelve a pedir el dashboard. */
+@Composable
+private fun DashboardErrorItem(error: UiState.Error, viewModel: PotreroViewModel) {
+    ErrorBanner(error.message, onRetry = { viewModel.fetchDashboardV2() })
+}
+
+@Composable
+private fun DashboardSuccessHeader(alerts: List<AlertaRotacion>) {
+    Text("Alertas de rotación (${alerts.size})", color = brownDarker, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun DashboardEmptyItem() {
+    Text("Sin alertas de rotación: todos los lotes están dentro de su ciclo.", color = textLight, fontSize = 13.sp)
+}
+
+@Composable
+private fun TarjetaAlertaBadge(alerta: AlertaRotacion) {
+    Text(
+        if (alerta.esUrgente) "ROTAR YA" else "PRÓXIMO A ROTAR",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+        color = if (alerta.esUrgente) Color(0xFFE53935) else Color(0xFFFB8C00),
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun DashboardRotarButtonLabel() {
+    Text("ROTAR LOTE", color = Color.White, fontWeight = FontWeight.Bold)
+}
+
+/** La tarjeta de alerta con su botón: pre-carga Rotar con lote, origen, destino y cabezas y lo abre. */
+@Composable
+private fun DashboardAlertaItem(alerta: AlertaRotacion, viewModel: PotreroViewModel, onNavigateToRotacion: () -> Unit) {
+    TarjetaAlertaLote(alerta) {
+        viewModel.preCargarRotacion(alerta.loteId, alerta.parcelaActual, alerta.potreroSugerido, alerta.cabezas, onNavigateToRotacion)
+    }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -23,6 +24,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -31,25 +33,21 @@ import com.sollafen.ganadera.data.repository.AppConfig
 import com.sollafen.ganadera.ui.theme.brownDarker
 import com.sollafen.ganadera.ui.theme.brownPrimary
 import com.sollafen.ganadera.ui.theme.statusGreen
+import com.sollafen.ganadera.ui.theme.textLight
+import com.sollafen.ganadera.ui.theme.white
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 
 /**
  * Holds no state of its own: all four values are owned by the caller, and clicks write into the
  * two MutableState holders and the view model.
  */
-internal class EstablishmentSection(
-    private val activeVersion: MutableState<String>,
-    private val viewModel: PotreroViewModel,
-    private val appConfig: State<AppConfig>,
-    private val mensajeGuardado: MutableState<String>
+@Composable
+internal fun ColumnScope.EstablishmentSection(
+    activeVersion: MutableState<String>,
+    viewModel: PotreroViewModel,
+    appConfig: State<AppConfig>,
+    mensajeGuardado: MutableState<String?>
 ) {
-
-    /**
-     * Declared as a ColumnScope extension, so it can only be invoked from inside a Column's
-     * content lambda.
-     */
-    @Composable
-    fun ColumnScope.Content() {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(text = "🏢 Establecimiento Activo", color = brownDarker, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -101,5 +99,24 @@ internal class EstablishmentSection(
                 EstablishmentDetails(appConfig)
             }
         }
+}
+
+/** White on the filled (active) button, dark otherwise. */
+@Composable
+private fun RowScope.V1ButtonLabel(appConfig: State<AppConfig>) {
+    Text("Establecimiento V1", color = if (appConfig.value.establecimientoActivo == "V1") white else brownDarker, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun RowScope.V2ButtonLabel(appConfig: State<AppConfig>) {
+    Text("Establecimiento V2", color = if (appConfig.value.establecimientoActivo == "V2") white else brownDarker, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+}
+
+/** The active establishment's name and server URL (the token stays hidden). */
+@Composable
+private fun EstablishmentDetails(appConfig: State<AppConfig>) {
+    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(text = "Activo: ${appConfig.value.nombreEstablecimiento}", color = brownDarker, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text(text = "Servidor: ${appConfig.value.scriptUrl}", color = textLight, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -14,10 +14,8 @@ import com.sollafen.ganadera.ui.theme.brownDarker
 import com.sollafen.ganadera.ui.theme.white
 
 /** Etiqueta del botón de subtipo "Excedente" (subtipo 1). */
-internal class ExcedenteButtonLabel(private val altasBajasSubTipo: State<Int>) :
-    @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+@Composable
+internal fun RowScope.ExcedenteButtonLabel(altasBajasSubTipo: State<Int>) {
         // The value is read during composition, so picking another subtype recolors this label
         // without any further wiring.
         Text(
@@ -26,5 +24,4 @@ internal class ExcedenteButtonLabel(private val altasBajasSubTipo: State<Int>) :
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
         )
-    }
 }

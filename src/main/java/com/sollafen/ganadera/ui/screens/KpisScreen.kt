@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.sollafen.ganadera.data.api.CategoriaResumen
+import com.sollafen.ganadera.data.api.KpisData
 import com.sollafen.ganadera.data.api.LoteResumen
 import com.sollafen.ganadera.data.api.MovimientoResumen
 import com.sollafen.ganadera.data.api.ResumenResponse
@@ -92,7 +93,7 @@ fun KpisScreen(viewModel: PotreroViewModel) {
             )
             is UiState.Success -> {
                 val data: ResumenResponse = state.data
-                val kpis = data.kpis
+                val kpis = data.kpis ?: KpisData()
                 // The formatter follows the device locale, so grouping and decimal marks change
                 // with it: 12345.5 prints as 12,345.5 in an English locale and as 12.345,5 in a
                 // Spanish one.
@@ -139,13 +140,13 @@ fun KpisScreen(viewModel: PotreroViewModel) {
                             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 KpiCard(
                                     title = "Kilos Gancho",
-                                    value = "${numberFormat.format(kpis.kilosGancho)} kg",
+                                    value = "${numberFormat.format(kpis.kilosGancho ?: 0.0)} kg",
                                     icon = Icons.Default.Scale,
                                     modifier = Modifier.weight(1f)
                                 )
                                 KpiCard(
                                     title = "Kilos Pie",
-                                    value = "${numberFormat.format(kpis.kilosPie)} kg",
+                                    value = "${numberFormat.format(kpis.kilosPie ?: 0.0)} kg",
                                     icon = Icons.Default.Scale,
                                     modifier = Modifier.weight(1f)
                                 )

@@ -79,12 +79,12 @@ fun LluviasScreen(viewModel: PotreroViewModel) {
 
     // The date defaults to today in dd/MM/yyyy using the device locale. remember keeps it across
     // recompositions, but it resets when the screen leaves composition.
-    var fecha by remember { mutableStateOf(SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date())) }
-    var mm by remember { mutableStateOf("") }
+    val fecha = remember { mutableStateOf(SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date())) }
+    val mm = remember { mutableStateOf("") }
     // The default matches the first entry of potreroOptions, so the form starts on a valid choice.
-    var potrero by remember { mutableStateOf("Casco Central") }
-    var observaciones by remember { mutableStateOf("") }
-    var expanded by remember { mutableStateOf(false) }
+    val potrero = remember { mutableStateOf("Casco Central") }
+    val observaciones = remember { mutableStateOf("") }
+    val expanded = remember { mutableStateOf(false) }
     // A non-null value shows the edit dialog below, and setting it back to null hides it.
     var itemToEdit by remember { mutableStateOf<LluviaItem?>(null) }
 
@@ -121,16 +121,16 @@ fun LluviasScreen(viewModel: PotreroViewModel) {
             item { LluviasIntro(lluviasState) }
             item { LluviasRegistroStatus(registrarResult) }
             item {
-                // Each value is passed with its setter, so the form holds no state of its own and
-                // the values survive as long as this screen does.
+                // Each state is passed whole, so the form holds no state of its own and the
+                // values survive as long as this screen does.
                 LluviasForm(
                     viewModel,
-                    fecha, { fecha = it },
-                    mm, { mm = it },
-                    potrero, { potrero = it },
-                    expanded, { expanded = it },
+                    fecha,
+                    mm,
+                    potrero,
+                    expanded,
                     potreroOptions,
-                    observaciones, { observaciones = it }
+                    observaciones
                 )
             }
             item { LluviasHeader() }

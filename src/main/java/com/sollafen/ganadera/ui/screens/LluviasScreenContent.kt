@@ -13,7 +13,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -21,6 +20,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -36,26 +37,24 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
+import com.sollafen.ganadera.ui.theme.BgCard
 import com.sollafen.ganadera.ui.theme.BrownDarker
 import com.sollafen.ganadera.ui.theme.BrownPrimary
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 
 /** Formulario para cargar una nueva lluvia (fecha, milímetros, potrero y observación). */
-class LluviasScreenContent(
-    private val viewModel: PotreroViewModel,
-    private var fechaInput: MutableState<String>,
-    private var mmInput: MutableState<String>,
-    private var potreroInput: MutableState<String>,
-    private var potreroDropdownExpanded: MutableState<Boolean>,
-    private val potreroOptions: List<String>,
-    private var obsInput: MutableState<String>
+@Composable
+fun LluviasForm(
+    viewModel: PotreroViewModel,
+    fechaInput: MutableState<String>,
+    mmInput: MutableState<String>,
+    potreroInput: MutableState<String>,
+    potreroDropdownExpanded: MutableState<Boolean>,
+    potreroOptions: List<String>,
+    obsInput: MutableState<String>
 ) {
-    /**
-     * As an extension on ColumnScope, Content can only be called from inside another Column's
-     * content lambda, and it nests its own padded Column there.
-     */
-    @Composable
-    fun ColumnScope.Content() {
+    // The card's content is a ColumnScope, and the form nests its own padded Column there.
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = BgCard)) {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)

@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -37,22 +38,25 @@ import com.sollafen.ganadera.ui.theme.white
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 
 @Composable
-fun MainContainerScreen(viewModel: PotreroViewModel, onExit: () -> Unit = {}, onLogout: () -> Unit = {}) {
+fun MainContainerScreen(viewModel: PotreroViewModel, onNavigateToSettings: () -> Unit = {}, onLogout: () -> Unit = {}) {
     // Plain remember keeps this only while the composable stays in the composition, so recreating
     // the activity starts again on DASHBOARD.
     var currentTab by remember { mutableStateOf(NavTabV2.DASHBOARD) }
     var showAjustesDialog by remember { mutableStateOf(false) }
+    // With the V1 establishment active the bar offers the V1 screens instead of the V2 tabs.
+    var currentTabV1 by remember { mutableStateOf(NavTabV1.MOVER) }
 
     // Reading these flows as state redraws the top bar whenever the pending count or the
     // establishment name changes.
     val pendingCount by viewModel.pendingCount.collectAsState()
     val appConfig by viewModel.appConfig.collectAsState()
+    val esV1 = appConfig.establecimientoActivo == "V1"
 
     // On the dashboard the title is the configured establishment name, and every other tab shows
     // its own title.
     Scaffold(
         topBar = {
-            val title = if (currentTab == NavTabV2.DASHBOARD) appConfig.nombreEstablecimiento else currentTab.title
+            val title = if (esV1 || currentTab == NavTabV2.DASHBOARD) appConfig.nombreEstablecimiento else currentTab.title
             PotreroTopBar(
                 title = title,
                 pendingCount = pendingCount,
@@ -67,7 +71,16 @@ fun MainContainerScreen(viewModel: PotreroViewModel, onExit: () -> Unit = {}, on
             ) {
                 // The bar items follow the enum's declaration order, and only the item equal to
                 // currentTab is drawn bold and highlighted.
-                NavTabV2.values().forEach { tab ->
+                if (esV1) NavTabV1.values().forEach { tab ->
+                    val label = tab.titleRes?.let { stringResource(it) } ?: "Lluvias"
+                    NavigationBarItem(
+                        selected = currentTabV1 == tab,
+                        onClick = { if (tab == NavTabV1.AJUSTES) onNavigateToSettings() else currentTabV1 = tab },
+                        icon = { Icon(tab.icon, contentDescription = label) },
+                        label = { Text(label, fontSize = 11.sp, fontWeight = if (currentTabV1 == tab) FontWeight.Bold else FontWeight.Normal) },
+                        colors = NavigationBarItemDefaults.colors(selectedIconColor = white, selectedTextColor = brownDarker, indicatorColor = brownPrimary, unselectedIconColor = textLight, unselectedTextColor = textLight)
+                    )
+                } else NavTabV2.values().forEach { tab ->
                     val selected = currentTab == tab
                     NavigationBarItem(
                         selected = selected,
@@ -95,11 +108,17 @@ fun MainContainerScreen(viewModel: PotreroViewModel, onExit: () -> Unit = {}, on
         ) {
             // The when covers every NavTabV2 value, so adding a tab without a branch here fails to
             // compile.
-            when (currentTab) {
+            if (esV1) when (currentTabV1) {
+                NavTabV1.MOVER -> MoveLotScreen(viewModel = viewModel)
+                NavTabV1.PLAN -> RotationPlanScreen(viewModel = viewModel, onNavigateToMoveLot = { item -> viewModel.prepareMoveFromPlan(item) { currentTabV1 = NavTabV1.MOVER } })
+                NavTabV1.KPIS -> KpisScreen(viewModel = viewModel)
+                NavTabV1.LLUVIAS -> LluviasScreen(viewModel = viewModel)
+                NavTabV1.AJUSTES -> {}
+            } else when (currentTab) {
                 NavTabV2.DASHBOARD -> {
                     // The dashboard can jump straight to rotation by setting currentTab, just as a
                     // bar tap does.
-                    DashboardV2Screen(viewModel = viewModel, onNavigateRotacion = { currentTab = NavTabV2.ROTACION })
+                    DashboardV2Screen(viewModel = viewModel, onNavigateToRotacion = { currentTab = NavTabV2.ROTACION })
                 }
                 NavTabV2.ROTACION -> {
                     // The shared registrosTabActiva is set to 0 before switching, so Registros is

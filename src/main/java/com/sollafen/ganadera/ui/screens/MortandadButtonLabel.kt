@@ -12,10 +12,8 @@ import androidx.compose.ui.text.font.FontWeight
 import com.sollafen.ganadera.ui.theme.brownDarker
 import com.sollafen.ganadera.ui.theme.white
 
-internal class MortandadButtonLabel(private val bSubTipo: State<String>) :
-    @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+@Composable
+internal fun RowScope.MortandadButtonLabel(bSubTipo: State<String>) {
         // The comparison is an exact, case-sensitive String equality, so any other spelling leaves
         // the label brownDarker.
         Text(
@@ -23,5 +21,4 @@ internal class MortandadButtonLabel(private val bSubTipo: State<String>) :
             color = if (bSubTipo.value == "Mortandad") white else brownDarker,
             fontWeight = FontWeight.Bold
         )
-    }
 }

@@ -256,7 +256,7 @@ fun MoveLotScreen(viewModel: PotreroViewModel) {
                                             }
                                         },
                                         onClick = {
-                                            viewModel.selectLote(lote)
+                                            viewModel.onLoteSelected(lote)
                                             loteDropdownExpanded = false
                                         }
                                     )
@@ -293,7 +293,7 @@ fun MoveLotScreen(viewModel: PotreroViewModel) {
                                     // so the origin column stays alone on the left under
                                     // SpaceBetween.
                                     if (lote.estado.isNotBlank()) {
-                                        StatusBadge(estado = lote.estado)
+                                        StatusBadge(status = lote.estado)
                                     }
                                 }
                                 Spacer(modifier = Modifier.height(8.dp))
@@ -349,18 +349,18 @@ fun MoveLotScreen(viewModel: PotreroViewModel) {
                         ) {
                             // This item is present even when no paddocks are loaded, so the user
                             // can always go back to a move without a destination. It passes null
-                            // to selectDestino.
+                            // to setDestino.
                             DropdownMenuItem(
                                 text = { Text("— Solo sacar del potrero (sin destino) —", fontWeight = FontWeight.Bold, color = BrownDark) },
                                 onClick = {
-                                    viewModel.selectDestino(null)
+                                    viewModel.setDestino(null)
                                     destinoDropdownExpanded = false
                                 }
                             )
                             HorizontalDivider(color = DividerColor)
                             // With no paddocks, a placeholder item only closes the menu, and the
                             // no-destination option stays the only real choice.
-                            if (data.potreros.isEmpty()) {
+                            if (data.destinos.isEmpty()) {
                                 DropdownMenuItem(
                                     text = { Text("No hay potreros en tu finca.", color = TextLight) },
                                     onClick = { destinoDropdownExpanded = false }
@@ -369,7 +369,7 @@ fun MoveLotScreen(viewModel: PotreroViewModel) {
                                 // Each paddock row repeats the same hyphen fallback for its name
                                 // as the selected-value label above, so the two texts always match
                                 // for the same DestinoMover.
-                                data.potreros.forEach { pot: DestinoMover ->
+                                data.destinos.forEach { pot: DestinoMover ->
                                     DropdownMenuItem(
                                         text = {
                                             Column {
@@ -380,7 +380,7 @@ fun MoveLotScreen(viewModel: PotreroViewModel) {
                                             }
                                         },
                                         onClick = {
-                                            viewModel.selectDestino(pot)
+                                            viewModel.setDestino(pot)
                                             destinoDropdownExpanded = false
                                         }
                                     )

@@ -17,10 +17,8 @@ import com.sollafen.ganadera.ui.theme.white
  * Etiqueta del botón de subtipo "Nacimiento" (subtipo 0); se resalta cuando
  * es el subtipo elegido.
  */
-internal class NacimientoButtonLabel(private val altasBajasSubTipo: State<Int>) :
-    @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+@Composable
+internal fun RowScope.NacimientoButtonLabel(altasBajasSubTipo: State<Int>) {
         // Reading altasBajasSubTipo.value here makes the label recolor as soon as the selected
         // subtype changes.
         Text(
@@ -29,5 +27,4 @@ internal class NacimientoButtonLabel(private val altasBajasSubTipo: State<Int>) 
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
         )
-    }
 }

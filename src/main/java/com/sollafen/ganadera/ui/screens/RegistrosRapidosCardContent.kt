@@ -26,6 +26,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -45,6 +46,7 @@ import com.sollafen.ganadera.ui.theme.brownDarker
 import com.sollafen.ganadera.ui.theme.statusAmber
 import com.sollafen.ganadera.ui.theme.statusGreen
 import com.sollafen.ganadera.ui.theme.statusRed
+import com.sollafen.ganadera.ui.theme.white
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 
 import java.text.SimpleDateFormat
@@ -571,6 +573,7 @@ internal fun ColumnScope.RegistrosRapidosCardContent(
  */
 @Composable
 private fun RowScope.TabAltasContentA(altasBajasSubTipo: State<Int>) {
+    NacimientoButtonLabel(altasBajasSubTipo)
 }
 
 /**
@@ -578,6 +581,7 @@ private fun RowScope.TabAltasContentA(altasBajasSubTipo: State<Int>) {
  */
 @Composable
 private fun RowScope.TabAltasContentB(altasBajasSubTipo: State<Int>) {
+    ExcedenteButtonLabel(altasBajasSubTipo)
 }
 
 /**
@@ -585,6 +589,7 @@ private fun RowScope.TabAltasContentB(altasBajasSubTipo: State<Int>) {
  */
 @Composable
 private fun RowScope.TabAltasContentC(altasBajasSubTipo: State<Int>) {
+    BajasButtonLabel(altasBajasSubTipo)
 }
 
 /**
@@ -592,6 +597,7 @@ private fun RowScope.TabAltasContentC(altasBajasSubTipo: State<Int>) {
  */
 @Composable
 private fun RowScope.SexoContentMacho(aNacSexo: State<String>) {
+    Text("♂ Macho", color = if (aNacSexo.value == "Macho") white else brownDarker, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -599,6 +605,7 @@ private fun RowScope.SexoContentMacho(aNacSexo: State<String>) {
  */
 @Composable
 private fun RowScope.SexoContentHembra(aNacSexo: State<String>) {
+    Text("♀ Hembra", color = if (aNacSexo.value == "Hembra") white else brownDarker, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -606,6 +613,7 @@ private fun RowScope.SexoContentHembra(aNacSexo: State<String>) {
  */
 @Composable
 private fun RowScope.BajaTabMortandad(bSubTipo: State<String>) {
+    MortandadButtonLabel(bSubTipo)
 }
 
 /**
@@ -613,6 +621,7 @@ private fun RowScope.BajaTabMortandad(bSubTipo: State<String>) {
  */
 @Composable
 private fun RowScope.BajaTabFaltante(bSubTipo: State<String>) {
+    Text("Faltante", color = if (bSubTipo.value.contains("Faltante")) white else brownDarker, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -620,6 +629,7 @@ private fun RowScope.BajaTabFaltante(bSubTipo: State<String>) {
  */
 @Composable
 private fun LoteNacLabel() {
+    Text("Lote de la madre")
 }
 
 /**
@@ -627,6 +637,7 @@ private fun LoteNacLabel() {
  */
 @Composable
 private fun LoteNacTrailingIcon(expandedLoteNac: MutableState<Boolean>) {
+    ExpandIcon(expandedLoteNac)
 }
 
 /**
@@ -639,6 +650,7 @@ private fun LoteNacDropdownItems(
     viewModel: PotreroViewModel,
     expandedLoteNac: MutableState<Boolean>
 ) {
+    lotesHembras.forEach { l -> DropdownMenuItem(text = { Text("Lote ${l.id} - ${l.categoria}") }, onClick = { viewModel.altaNacLote.value = l.id; expandedLoteNac.value = false }) }
 }
 
 /**
@@ -646,6 +658,7 @@ private fun LoteNacDropdownItems(
  */
 @Composable
 private fun LoteNacSurfaceContent() {
+    Text("♀ Solo se listan los lotes de hembras (posibles madres).", modifier = Modifier.padding(8.dp), color = Color(0xFFC2185B), fontSize = 11.sp)
 }
 
 /**
@@ -653,6 +666,7 @@ private fun LoteNacSurfaceContent() {
  */
 @Composable
 private fun LoteNacEmptyContent() {
+    Text("No hay lotes de hembras cargados: no se puede registrar un nacimiento.", modifier = Modifier.padding(12.dp), color = statusRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -660,6 +674,7 @@ private fun LoteNacEmptyContent() {
  */
 @Composable
 private fun CaravanaLabel() {
+    Text("Caravana")
 }
 
 /**
@@ -667,6 +682,7 @@ private fun CaravanaLabel() {
  */
 @Composable
 private fun CaravanaPlaceholder() {
+    Text("Ej: 1234")
 }
 
 /**
@@ -674,6 +690,7 @@ private fun CaravanaPlaceholder() {
  */
 @Composable
 private fun PesoLabel() {
+    Text("Peso (kg)")
 }
 
 /**
@@ -681,6 +698,7 @@ private fun PesoLabel() {
  */
 @Composable
 private fun MadreLabel() {
+    Text("Caravana madre")
 }
 
 /**
@@ -688,6 +706,7 @@ private fun MadreLabel() {
  */
 @Composable
 private fun MadrePlaceholder() {
+    Text("Opcional")
 }
 
 /**
@@ -695,6 +714,7 @@ private fun MadrePlaceholder() {
  */
 @Composable
 private fun FechaLabel() {
+    Text("Fecha")
 }
 
 /**
@@ -702,6 +722,7 @@ private fun FechaLabel() {
  */
 @Composable
 private fun ObsLabel() {
+    Text("Observaciones")
 }
 
 /**
@@ -709,6 +730,7 @@ private fun ObsLabel() {
  */
 @Composable
 private fun RowScope.AltaNacimientoButtonLabel() {
+    Text("REGISTRAR NACIMIENTO", color = white, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -716,6 +738,7 @@ private fun RowScope.AltaNacimientoButtonLabel() {
  */
 @Composable
 private fun LoteExcTrailingIcon(expandedLoteExc: MutableState<Boolean>) {
+    ExpandIcon(expandedLoteExc)
 }
 
 /**
@@ -727,6 +750,7 @@ private fun LoteExcDropdownItems(
     viewModel: PotreroViewModel,
     expandedLoteExc: MutableState<Boolean>
 ) {
+    lotesList.forEach { id -> DropdownMenuItem(text = { Text(id) }, onClick = { viewModel.altaExcLote.value = id; expandedLoteExc.value = false }) }
 }
 
 /**
@@ -734,6 +758,7 @@ private fun LoteExcDropdownItems(
  */
 @Composable
 private fun CantidadExcLabel() {
+    Text("Cantidad")
 }
 
 /**
@@ -741,6 +766,7 @@ private fun CantidadExcLabel() {
  */
 @Composable
 private fun PotreroExcTrailingIcon(expandedPotExc: MutableState<Boolean>) {
+    ExpandIcon(expandedPotExc)
 }
 
 /**
@@ -752,6 +778,7 @@ private fun PotreroExcDropdownItems(
     viewModel: PotreroViewModel,
     expandedPotExc: MutableState<Boolean>
 ) {
+    potrerosList.forEach { id -> DropdownMenuItem(text = { Text(id) }, onClick = { viewModel.altaExcPotrero.value = id; expandedPotExc.value = false }) }
 }
 
 /**
@@ -759,6 +786,7 @@ private fun PotreroExcDropdownItems(
  */
 @Composable
 private fun ObsExcLabel() {
+    Text("Observaciones")
 }
 
 /**
@@ -766,6 +794,7 @@ private fun ObsExcLabel() {
  */
 @Composable
 private fun RowScope.AltaExcedenteButtonLabel() {
+    Text("REGISTRAR EXCEDENTE", color = white, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -773,6 +802,7 @@ private fun RowScope.AltaExcedenteButtonLabel() {
  */
 @Composable
 private fun LoteBajaTrailingIcon(expandedLoteBaja: MutableState<Boolean>) {
+    ExpandIcon(expandedLoteBaja)
 }
 
 /**
@@ -784,6 +814,7 @@ private fun LoteBajaDropdownItems(
     viewModel: PotreroViewModel,
     expandedLoteBaja: MutableState<Boolean>
 ) {
+    lotesList.forEach { id -> DropdownMenuItem(text = { Text(id) }, onClick = { viewModel.bajaLote.value = id; expandedLoteBaja.value = false }) }
 }
 
 /**
@@ -791,6 +822,7 @@ private fun LoteBajaDropdownItems(
  */
 @Composable
 private fun CantidadBajaLabel() {
+    Text("Cantidad")
 }
 
 /**
@@ -798,6 +830,7 @@ private fun CantidadBajaLabel() {
  */
 @Composable
 private fun PotreroBajaTrailingIcon(expandedPotBaja: MutableState<Boolean>) {
+    ExpandIcon(expandedPotBaja)
 }
 
 /**
@@ -809,6 +842,7 @@ private fun PotreroBajaDropdownItems(
     viewModel: PotreroViewModel,
     expandedPotBaja: MutableState<Boolean>
 ) {
+    potrerosList.forEach { id -> DropdownMenuItem(text = { Text(id) }, onClick = { viewModel.bajaPotrero.value = id; expandedPotBaja.value = false }) }
 }
 
 /**
@@ -816,6 +850,7 @@ private fun PotreroBajaDropdownItems(
  */
 @Composable
 private fun BajaCausaLabel(bSubTipo: State<String>) {
+    Text(if (bSubTipo.value == "Mortandad") "Causa de la muerte" else "Motivo del faltante")
 }
 
 /**
@@ -823,6 +858,7 @@ private fun BajaCausaLabel(bSubTipo: State<String>) {
  */
 @Composable
 private fun CostoLabel() {
+    Text("Costo estimado (Gs)")
 }
 
 /**
@@ -830,4 +866,5 @@ private fun CostoLabel() {
  */
 @Composable
 private fun RowScope.BajaButtonLabel(bCantidad: State<String>) {
+    Text("REGISTRAR BAJA (${bCantidad.value.toIntOrNull() ?: 1} cab.)", color = white, fontWeight = FontWeight.Bold)
 }

@@ -38,12 +38,11 @@ import com.sollafen.ganadera.ui.viewmodel.UiState
  * Resultado de la última operación: tarjeta verde con el mensaje y un botón
  * para descartarlo, o un banner si hubo error.
  */
-internal class RegistrosRapidosItem(
-    private val operacionState: State<UiState<String>>,
-    private val viewModel: PotreroViewModel,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.RegistrosRapidosItem(
+    operacionState: State<UiState<String>>,
+    viewModel: PotreroViewModel,
+) {
         // Reading value during composition ties this item to the state, so it recomposes whenever
         // the operation result changes.
         val state = operacionState.value
@@ -85,5 +84,4 @@ internal class RegistrosRapidosItem(
             // takes no space.
             ErrorBanner(state.message)
         }
-    }
 }

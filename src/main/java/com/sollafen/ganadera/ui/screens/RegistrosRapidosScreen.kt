@@ -10,11 +10,24 @@ package com.sollafen.ganadera.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,48 +35,54 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.sollafen.ganadera.ui.theme.BgCard
 import com.sollafen.ganadera.ui.theme.BgMain
+import com.sollafen.ganadera.ui.theme.brownDarker
+import com.sollafen.ganadera.ui.theme.statusBlue
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 import com.sollafen.ganadera.ui.viewmodel.UiState
 
 @Composable
 fun RegistrosRapidosScreen(viewModel: PotreroViewModel) {
     // Tab indices 0 to 3 select a form. Any other value shows only the tabs and the result card.
-    val registrosTab by viewModel.registrosTabActiva.collectAsState()
-    val operacionResult by viewModel.operacionResultState.collectAsState()
+    val registrosTab = viewModel.registrosTabActiva.collectAsState()
+    val operacionResult = viewModel.operacionResultState.collectAsState()
     val dashboard by viewModel.dashboardV2State.collectAsState()
-    val altasBajasSubTipo by viewModel.altasBajasSubTipo.collectAsState()
-    val altaNacLote by viewModel.altaNacLote.collectAsState()
-    val altaNacSexo by viewModel.altaNacSexo.collectAsState()
-    val altaNacCaravana by viewModel.altaNacCaravana.collectAsState()
-    val altaNacMadre by viewModel.altaNacMadre.collectAsState()
-    val altaNacPeso by viewModel.altaNacPeso.collectAsState()
-    val altaNacFecha by viewModel.altaNacFecha.collectAsState()
-    val altaNacObs by viewModel.altaNacObs.collectAsState()
-    val altaExcLote by viewModel.altaExcLote.collectAsState()
-    val altaExcCantidad by viewModel.altaExcCantidad.collectAsState()
-    val altaExcPotrero by viewModel.altaExcPotrero.collectAsState()
-    val altaExcObs by viewModel.altaExcObs.collectAsState()
-    val bajaSubTipo by viewModel.bajaSubTipo.collectAsState()
-    val bajaLote by viewModel.bajaLote.collectAsState()
-    val bajaPotrero by viewModel.bajaPotrero.collectAsState()
-    val bajaCantidad by viewModel.bajaCantidad.collectAsState()
-    val bajaCausa by viewModel.bajaCausa.collectAsState()
-    val bajaCosto by viewModel.bajaCosto.collectAsState()
-    val bajaObs by viewModel.bajaObs.collectAsState()
-    val lluviaMm by viewModel.lluviaMm.collectAsState()
-    val lluviaObs by viewModel.lluviaObs.collectAsState()
-    val eventoTipo by viewModel.eventoTipo.collectAsState()
-    val eventoLote by viewModel.eventoLote.collectAsState()
-    val eventoPotrero by viewModel.eventoPotrero.collectAsState()
-    val eventoDetalle by viewModel.eventoDetalle.collectAsState()
-    val eventoCosto by viewModel.eventoCosto.collectAsState()
-    val eventoObs by viewModel.eventoObs.collectAsState()
-    val pesajeLote by viewModel.pesajeLote.collectAsState()
-    val pesajeCabezas by viewModel.pesajeCabezas.collectAsState()
-    val pesajePesoNuevo by viewModel.pesajePesoNuevo.collectAsState()
-    val pesajeObs by viewModel.pesajeObs.collectAsState()
+    val altasBajasSubTipo = viewModel.altasBajasSubTipo.collectAsState()
+    val altaNacLote = viewModel.altaNacLote.collectAsState()
+    val altaNacSexo = viewModel.altaNacSexo.collectAsState()
+    val altaNacCaravana = viewModel.altaNacCaravana.collectAsState()
+    val altaNacMadre = viewModel.altaNacMadre.collectAsState()
+    val altaNacPeso = viewModel.altaNacPeso.collectAsState()
+    val altaNacFecha = viewModel.altaNacFecha.collectAsState()
+    val altaNacObs = viewModel.altaNacObs.collectAsState()
+    val altaExcLote = viewModel.altaExcLote.collectAsState()
+    val altaExcCantidad = viewModel.altaExcCantidad.collectAsState()
+    val altaExcPotrero = viewModel.altaExcPotrero.collectAsState()
+    val altaExcObs = viewModel.altaExcObs.collectAsState()
+    val bajaSubTipo = viewModel.bajaSubTipo.collectAsState()
+    val bajaLote = viewModel.bajaLote.collectAsState()
+    val bajaPotrero = viewModel.bajaPotrero.collectAsState()
+    val bajaCantidad = viewModel.bajaCantidad.collectAsState()
+    val bajaCausa = viewModel.bajaCausa.collectAsState()
+    val bajaCosto = viewModel.bajaCosto.collectAsState()
+    val bajaObs = viewModel.bajaObs.collectAsState()
+    val lluviaMm = viewModel.lluviaMm.collectAsState()
+    val lluviaObs = viewModel.lluviaObs.collectAsState()
+    val eventoTipo = viewModel.eventoTipo.collectAsState()
+    val eventoLote = viewModel.eventoLote.collectAsState()
+    val eventoPotrero = viewModel.eventoPotrero.collectAsState()
+    val eventoDetalle = viewModel.eventoDetalle.collectAsState()
+    val eventoCosto = viewModel.eventoCosto.collectAsState()
+    val eventoObs = viewModel.eventoObs.collectAsState()
+    val pesajeLote = viewModel.pesajeLote.collectAsState()
+    val pesajeCabezas = viewModel.pesajeCabezas.collectAsState()
+    val pesajePesoNuevo = viewModel.pesajePesoNuevo.collectAsState()
+    val pesajeObs = viewModel.pesajeObs.collectAsState()
 
     // The list is empty whenever the dashboard is not Success, for example while loading or after
     // an error. It is recomputed only when the dashboard value changes.
@@ -76,7 +95,7 @@ fun RegistrosRapidosScreen(viewModel: PotreroViewModel) {
         // If there are no female lots, the current selection is left as it is. The effect reruns
         // only when lotesHembras changes, so a later non-female selection is not corrected until
         // the list changes.
-        if (lotesHembras.isNotEmpty() && lotesHembras.none { it.id == altaNacLote }) {
+        if (lotesHembras.isNotEmpty() && lotesHembras.none { it.id == altaNacLote.value }) {
             viewModel.altaNacLote.value = lotesHembras.first().id
         }
     }
@@ -88,27 +107,47 @@ fun RegistrosRapidosScreen(viewModel: PotreroViewModel) {
     // Each flag belongs to one dropdown, in call order: birth lot, excess lot and paddock, loss
     // lot and paddock, event lot and paddock, weighing lot. Because they are remembered here, they
     // keep their values across tab switches.
-    var expandido1 by remember { mutableStateOf(false) }
-    var expandido2 by remember { mutableStateOf(false) }
-    var expandido3 by remember { mutableStateOf(false) }
-    var expandido4 by remember { mutableStateOf(false) }
-    var expandido5 by remember { mutableStateOf(false) }
-    var expandido6 by remember { mutableStateOf(false) }
-    var expandido7 by remember { mutableStateOf(false) }
-    var expandido8 by remember { mutableStateOf(false) }
+    val expandido1 = remember { mutableStateOf(false) }
+    val expandido2 = remember { mutableStateOf(false) }
+    val expandido3 = remember { mutableStateOf(false) }
+    val expandido4 = remember { mutableStateOf(false) }
+    val expandido5 = remember { mutableStateOf(false) }
+    val expandido6 = remember { mutableStateOf(false) }
+    val expandido7 = remember { mutableStateOf(false) }
+    val expandido8 = remember { mutableStateOf(false) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(BgMain).padding(horizontal = 16.dp),
         contentPadding = PaddingValues(top = 16.dp, bottom = 90.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item { RegistrosRapidosTabs(registrosTab, viewModel) }
-        item { RegistrosRapidosResultado(operacionResult, viewModel) }
+        item { RegistrosRapidosScreenItem(registrosTab, viewModel) }
+        item { RegistrosRapidosItem(operacionResult, viewModel) }
         // Births choose from female lots only, while excess entries and losses use every lot id.
-        if (registrosTab == 0) item { RegistrosRapidosAltasBajas(lotesHembras, viewModel, altasBajasSubTipo, altaNacLote, expandido1, { expandido1 = it }, altaNacSexo, altaNacCaravana, altaNacPeso, altaNacMadre, altaNacFecha, altaNacObs, altaExcLote, expandido2, { expandido2 = it }, loteIds, altaExcCantidad, altaExcPotrero, expandido3, { expandido3 = it }, potreroIds, altaExcObs, bajaSubTipo, bajaLote, expandido4, { expandido4 = it }, bajaCantidad, bajaPotrero, expandido5, { expandido5 = it }, bajaCausa, bajaCosto) }
-        if (registrosTab == 1) item { RegistrosRapidosLluvia(viewModel, lluviaMm, lluviaObs) }
-        if (registrosTab == 2) item { RegistrosRapidosEventos(viewModel, eventoTipo, eventoLote, expandido6, { expandido6 = it }, loteIds, eventoPotrero, expandido7, { expandido7 = it }, potreroIds, eventoDetalle, eventoCosto, eventoObs) }
+        if (registrosTab.value == 0) item { RegistroCard { RegistrosRapidosCardContent(lotesHembras, viewModel, altasBajasSubTipo, altaNacLote, expandido1, altaNacSexo, altaNacCaravana, altaNacPeso, altaNacMadre, altaNacFecha, altaNacObs, altaExcLote, expandido2, loteIds, altaExcCantidad, altaExcPotrero, expandido3, potreroIds, altaExcObs, bajaSubTipo, bajaLote, expandido4, bajaCantidad, bajaPotrero, expandido5, bajaCausa, bajaCosto) } }
+        if (registrosTab.value == 1) item { RegistroCard { RegistrosRapidosLluvia(viewModel, lluviaMm, lluviaObs) } }
+        if (registrosTab.value == 2) item { RegistroCard { SanidadSection(viewModel, eventoTipo, eventoLote, expandido6, loteIds, eventoPotrero, expandido7, potreroIds, eventoDetalle, eventoCosto, eventoObs) } }
         // Weighing also receives the raw dashboard state, not just the id lists.
-        if (registrosTab == 3) item { RegistrosRapidosPesajes(viewModel, pesajeLote, expandido8, { expandido8 = it }, loteIds, pesajeCabezas, pesajePesoNuevo, dashboard, pesajeObs) }
+        if (registrosTab.value == 3) item { RegistroCard { RegistrosRapidosScreenContent(viewModel, pesajeLote, expandido8, loteIds, pesajeCabezas, pesajePesoNuevo, viewModel.dashboardV2State.collectAsState(), pesajeObs) } }
+    }
+}
+
+/** Tarjeta que aloja cada formulario; las piezas son extensiones de ColumnScope. */
+@Composable
+private fun RegistroCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = BgCard), content = content)
+}
+
+/** Lluvia: milímetros y observación; el botón envía con ejecutarLluviaV2. */
+@Composable
+private fun ColumnScope.RegistrosRapidosLluvia(viewModel: PotreroViewModel, lluviaMm: State<String>, lluviaObs: State<String>) {
+    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text("🌧️ Registro de Lluvia", color = brownDarker, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(value = lluviaMm.value, onValueChange = { viewModel.lluviaMm.value = it }, label = { Text("Milímetros caídos (mm)") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
+        OutlinedTextField(value = lluviaObs.value, onValueChange = { viewModel.lluviaObs.value = it }, label = { Text("Observación") }, modifier = Modifier.fillMaxWidth())
+        Button(
+            onClick = { viewModel.ejecutarLluviaV2() }, modifier = Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = statusBlue)
+        ) { Text("REGISTRAR LLUVIA", fontWeight = FontWeight.Bold) }
     }
 }

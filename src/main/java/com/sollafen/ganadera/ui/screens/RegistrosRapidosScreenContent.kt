@@ -21,6 +21,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -38,8 +39,10 @@ import com.sollafen.ganadera.ui.theme.brownDarker
 import com.sollafen.ganadera.ui.theme.brownPrimary
 import com.sollafen.ganadera.ui.theme.statusGreen
 import com.sollafen.ganadera.ui.theme.statusRed
+import com.sollafen.ganadera.ui.theme.white
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 import com.sollafen.ganadera.ui.viewmodel.UiState
+import java.util.Locale
 
 /**
  * The lot dropdown, the trailing icon and the dismiss handler all share the expandedLotePes flag.
@@ -106,4 +109,34 @@ internal fun ColumnScope.RegistrosRapidosScreenContent(
             colors = ButtonDefaults.buttonColors(containerColor = brownPrimary)
         ) { ButtonText("GUARDAR PESAJE") }
     }
+}
+
+@Composable
+private fun LoteTrailingIcon(expanded: MutableState<Boolean>) {
+    ExpandIcon(expanded)
+}
+
+/** Un ítem por lote; elegir uno lo guarda en pesajeLote y cierra el menú. */
+@Composable
+private fun LoteDropdownContent(lotesList: List<String>, viewModel: PotreroViewModel, expanded: MutableState<Boolean>) {
+    lotesList.forEach { id ->
+        DropdownMenuItem(text = { Text(id) }, onClick = { viewModel.pesajeLote.value = id; expanded.value = false })
+    }
+}
+
+/** Peso anterior del lote y la ganancia frente al peso nuevo. */
+@Composable
+private fun PesajeResumen(pesoAntes: Double, gdp: Double) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Peso anterior: ${String.format(Locale.US, "%.1f", pesoAntes)} kg", color = brownDarker, fontSize = 13.sp)
+        Text(
+            "Ganancia: ${if (gdp >= 0) "+" else ""}${String.format(Locale.US, "%.1f", gdp)} kg",
+            color = if (gdp >= 0) statusGreen else statusRed, fontSize = 14.sp, fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+@Composable
+private fun ButtonText(text: String) {
+    Text(text, color = white, fontWeight = FontWeight.Bold)
 }

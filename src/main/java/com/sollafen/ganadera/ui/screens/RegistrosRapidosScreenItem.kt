@@ -30,15 +30,14 @@ import com.sollafen.ganadera.ui.theme.textLight
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 
 // ─── Selector de pestaña ───────────────────────
-internal class RegistrosRapidosScreenItem(
-    private val tabIndex: State<Int>,
-    private val viewModel: PotreroViewModel
+/**
+ * Reads tabIndex.value, so it recomposes whenever that state changes.
+ */
+@Composable
+internal fun RegistrosRapidosScreenItem(
+    tabIndex: State<Int>,
+    viewModel: PotreroViewModel
 ) {
-    /**
-     * Reads tabIndex.value, so it recomposes whenever that state changes.
-     */
-    @Composable
-    fun Content() {
         val cardColors = CardDefaults.cardColors(containerColor = bgCard)
         val cardShape = RoundedCornerShape(14.dp)
 
@@ -84,5 +83,4 @@ internal class RegistrosRapidosScreenItem(
                 }
             }
         }
-    }
 }

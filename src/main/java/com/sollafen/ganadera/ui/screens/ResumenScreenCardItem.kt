@@ -1,7 +1,5 @@
 /*
- * Draws one full-width summary card as a lazy-list item. The class is itself a composable
- * LazyItemScope.(Int) lambda, so an instance can be passed straight to an items call. The item
- * scope and index are ignored, so every index renders the same card.
+ * Draws one full-width summary card as a lazy-list item.
  */
 package com.sollafen.ganadera.ui.screens
 
@@ -18,15 +16,11 @@ import com.sollafen.ganadera.data.repository.AppConfig
 import com.sollafen.ganadera.ui.theme.BgCard
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 
-private class ResumenScreenCardItem(
-    private val viewModel: PotreroViewModel,
-    private val appConfig: State<AppConfig>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override operator fun invoke(
-        itemScope: LazyItemScope,
-        index: Int
-    ) {
+@Composable
+internal fun ResumenScreenCardItem(
+    viewModel: PotreroViewModel,
+    appConfig: State<AppConfig>
+) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
@@ -36,5 +30,4 @@ private class ResumenScreenCardItem(
             // handed through without being read here.
             ResumenCardContent(viewModel = viewModel, appConfig = appConfig)
         }
-    }
 }

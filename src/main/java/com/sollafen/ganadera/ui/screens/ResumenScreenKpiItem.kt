@@ -1,6 +1,6 @@
 /*
- * Renders a two-by-two grid of KPI cards from a nullable KpisV2 snapshot as a lazy-list item whose
- * scope and index are ignored. Each value falls back to zero when kpis or the field is null, so
+ * Renders a two-by-two grid of KPI cards from a nullable KpisV2 snapshot as a lazy-list item.
+ * Each value falls back to zero when kpis or the field is null, so
  * the grid always renders, for example showing "0.00" and "0 cab • 0.0 UA" before data arrives.
  * Numbers are formatted with Locale.US, so the decimal separator is always a dot whatever the
  * device language.
@@ -28,14 +28,10 @@ import com.sollafen.ganadera.ui.theme.StatusBlue
 import com.sollafen.ganadera.ui.theme.StatusGreen
 import java.util.Locale
 
-private class ResumenScreenKpiItem(
-    private val kpis: KpisV2?
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override operator fun invoke(
-        itemScope: LazyItemScope,
-        index: Int
-    ) {
+@Composable
+internal fun ResumenScreenKpiItem(
+    kpis: KpisV2?
+) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Modifier.weight(1f) on both cards splits the row width equally, and it can only be
             // used inside this RowScope lambda.
@@ -88,5 +84,4 @@ private class ResumenScreenKpiItem(
                 )
             }
         }
-    }
 }

@@ -331,11 +331,12 @@ fun RotacionV2CardContent(
                     // count, and relies on `onSuccess` to navigate to the records screen.
                     Button(
                         onClick = {
-                            viewModel.importarSobrantesRotacion(
+                            viewModel.prepararRegistroFaltanteExcedente(
                                 loteSeleccionado.value ?: "",
-                                potOrigen.value,
+                                potOrigen.value ?: "",
+                                false,
                                 sobrantes,
-                                onSuccess = onNavigateToRegistrosAltasBajas
+                                onNavigateToRegistros = onNavigateToRegistrosAltasBajas
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),

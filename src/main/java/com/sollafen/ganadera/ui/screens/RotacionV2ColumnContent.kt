@@ -19,8 +19,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Agriculture
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.ArrowDropUp
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -143,5 +147,50 @@ private fun ColumnScope.RotacionV2ColumnContent(
                 }
             }
         }
+    }
+}
+
+/** Flecha de un desplegable; tocarla abre o cierra el menú de su campo. */
+@Composable
+internal fun ExpandIcon(expanded: MutableState<Boolean>) {
+    IconButton(onClick = { expanded.value = !expanded.value }) {
+        Icon(if (expanded.value) Icons.Filled.ArrowDropUp else Icons.Filled.ArrowDropDown, contentDescription = "Desplegar")
+    }
+}
+
+/** Un ítem por lote, con sus cabezas cuando el dashboard está cargado; elegir uno cierra el menú. */
+@Composable
+private fun LoteMenuItems(
+    lotesDisponibles: List<String>,
+    dashState: State<UiState<DashboardDataV2>>,
+    viewModel: PotreroViewModel,
+    expandedLote: MutableState<Boolean>
+) {
+    val lotes = (dashState.value as? UiState.Success)?.data?.lotes ?: emptyList()
+    lotesDisponibles.forEach { id ->
+        val cabezas = lotes.find { it.id == id }?.cabezas
+        DropdownMenuItem(
+            text = { Text(if (cabezas != null) "Lote $id ($cabezas cab.)" else "Lote $id") },
+            onClick = { viewModel.setRotacionLote(id); expandedLote.value = false }
+        )
+    }
+}
+
+/** Un ítem por potrero distinto del origen, con su estado cuando se conoce. */
+@Composable
+private fun PotreroMenuItems(
+    potrerosDisponibles: List<String>,
+    viewModel: PotreroViewModel,
+    potOrigen: State<String>,
+    dashState: State<UiState<DashboardDataV2>>,
+    expandedDestino: MutableState<Boolean>
+) {
+    val potreros = (dashState.value as? UiState.Success)?.data?.potreros ?: emptyList()
+    potrerosDisponibles.filter { it != potOrigen.value }.forEach { id ->
+        val estado = potreros.find { it.id == id }?.estado
+        DropdownMenuItem(
+            text = { Text(if (estado != null) "$id — $estado" else id) },
+            onClick = { viewModel.setRotacionDestino(id); expandedDestino.value = false }
+        )
     }
 }

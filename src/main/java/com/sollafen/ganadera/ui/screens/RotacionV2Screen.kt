@@ -13,7 +13,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,12 +24,17 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -40,6 +48,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.sollafen.ganadera.ui.components.StatusBadge
+import com.sollafen.ganadera.ui.theme.BgCard
 import com.sollafen.ganadera.ui.theme.BgMain
 import com.sollafen.ganadera.ui.theme.BorderColor
 import com.sollafen.ganadera.ui.theme.BrandAccent
@@ -56,6 +66,7 @@ import com.sollafen.ganadera.ui.viewmodel.UiState
 fun RotacionV2Screen(
     viewModel: PotreroViewModel,
     onBack: () -> Unit = {},
+    onNavigateRegistros: () -> Unit = {},
 ) {
     // collectAsState with no initial value reads from StateFlows, so each field starts from the
     // view model's current value. Any emission redraws the screen, so the view model is the only
@@ -271,7 +282,7 @@ fun RotacionV2Screen(
                     // parses and is stored as -3, which keeps the accept button disabled.
                     OutlinedTextField(
                         value         = contadas.toString(),
-                        onValueChange = { v -> viewModel.setRotacionCabezasContadas(v.toIntOrNull() ?: 0) },
+                        onValueChange = { v -> viewModel.setCabezasContadas(v.toIntOrNull() ?: 0) },
                         singleLine    = true,
                         shape         = RoundedCornerShape(8.dp),
                         textStyle     = androidx.compose.ui.text.TextStyle(
@@ -304,6 +315,12 @@ fun RotacionV2Screen(
         }
 
         item {
+            // Recount panel: a shortfall or surplus fills the Bajas or Excedente form and opens
+            // Registros through onNavigateRegistros.
+            RotacionItemCard(diferencia, viewModel, viewModel.rotacionCabezasTeoricas.collectAsState(), viewModel.rotacionCabezasContadas.collectAsState(), viewModel.rotacionLote.collectAsState(), viewModel.rotacionOrigen.collectAsState(), onNavigateRegistros, viewModel.rotacionObservaciones.collectAsState())
+        }
+
+        item {
             // The button is enabled only when both paddocks are set, they differ, and the count is
             // positive. For example, P01 to P02 with 0 counted stays disabled. The
             // origin-equals-destination check still matters because destino is read from the view
@@ -311,11 +328,87 @@ fun RotacionV2Screen(
             PotreroPrimaryButton(
                 texto   = "ACEPTAR MOVIMIENTO",
                 modelo  = viewModel,
-                logicaCallback = { m -> m.registrarRotacion() },
+                logicaCallback = { m -> m.ejecutarRotacionV2() },
                 enabled = origen.isNotBlank() && destino.isNotBlank()
                         && origen != destino && contadas > 0,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
+    }
+}
+
+// ── Piezas del formulario ─────────────────────────────────────────────────────
+
+@Composable
+private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape    = RoundedCornerShape(14.dp),
+        colors   = CardDefaults.cardColors(containerColor = BgCard),
+    ) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(title, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = TextMuted)
+            content()
+        }
+    }
+}
+
+@Composable
+private fun DetailRow(label: String, value: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, fontSize = 13.sp, color = TextMuted)
+        Text(value, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+    }
+}
+
+/** Dos celdas: la izquierda muestra un valor fijo, la derecha lo que el llamador ponga. */
+@Composable
+private fun DoubleStatRow(leftLabel: String, leftValue: String, rightLabel: String, right: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.weight(1f)) {
+            Text(leftLabel, fontSize = 10.sp, fontWeight = FontWeight.Bold, color = TextMuted)
+            Text(leftValue, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+        }
+        Column(Modifier.weight(1f)) {
+            Text(rightLabel, fontSize = 10.sp, fontWeight = FontWeight.Bold, color = TextMuted)
+            right()
+        }
+    }
+}
+
+@Composable
+private fun PotreroTextField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
+    OutlinedTextField(
+        value         = value,
+        onValueChange = onValueChange,
+        placeholder   = { Text(placeholder) },
+        shape         = RoundedCornerShape(8.dp),
+        modifier      = Modifier.fillMaxWidth(),
+        colors        = OutlinedTextFieldDefaults.colors(focusedBorderColor = BrandPrimary, unfocusedBorderColor = BorderColor),
+    )
+}
+
+/** Al pulsar, pasa el view model a logicaCallback. */
+@Composable
+private fun PotreroPrimaryButton(
+    texto: String,
+    modelo: PotreroViewModel,
+    logicaCallback: (PotreroViewModel) -> Unit,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    Button(
+        onClick  = { logicaCallback(modelo) },
+        enabled  = enabled,
+        modifier = modifier.height(52.dp),
+        shape    = RoundedCornerShape(10.dp),
+        colors   = ButtonDefaults.buttonColors(containerColor = BrandPrimary),
+    ) { Text(texto, fontWeight = FontWeight.Bold) }
+}
+
+@Composable
+private fun PotreroSecondaryButton(texto: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    OutlinedButton(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(10.dp)) {
+        Text(texto, fontWeight = FontWeight.Bold, color = BrandPrimary)
     }
 }

@@ -26,6 +26,6 @@ class RotationPlanItemContent(
         // equal.
         val onToggle = remember(viewModel, item) { { viewModel.toggleLotSelection(item.lote) } }
         val onMove = remember(onNavigateToMoveLot, item) { { onNavigateToMoveLot(item.lote) } }
-        PlanLotCardInteractive(item, isSelected = isSelected, onToggle = onToggle, onMove = onMove)
+        PlanLotCardInteractive(item, isSelected = isSelected, onToggle = onToggle, onEditMove = onMove)
     }
 }

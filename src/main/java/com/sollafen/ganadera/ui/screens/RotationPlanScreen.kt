@@ -216,9 +216,9 @@ fun RotationPlanScreen(
                                             Button(
                                                 onClick = {
                                                     if (selectedLotsState.value.size == data.size) {
-                                                        viewModel.deselectAllPlanItems()
+                                                        viewModel.selectAllPlanLots(false)
                                                     } else {
-                                                        viewModel.selectAllPlanItems(data)
+                                                        viewModel.selectAllPlanLots(true)
                                                     }
                                                 },
                                                 colors = ButtonDefaults.buttonColors(containerColor = BrownPrimary.copy(alpha = 0.85f)),
@@ -235,7 +235,7 @@ fun RotationPlanScreen(
                                             }
                                             // The badge text is fixed and does not follow the
                                             // execute state.
-                                            StatusBadge(text = "PREVIEW")
+                                            StatusBadge(status = "PREVIEW")
                                         }
                                     }
                                     
@@ -334,7 +334,7 @@ fun RotationPlanScreen(
                                         // Guarded here as well as in the card, which hides the
                                         // checkbox when destino is blank, so a lot without a
                                         // destination never enters the selection from this screen.
-                                        viewModel.togglePlanSelection(item.lote)
+                                        viewModel.toggleLotSelection(item.lote)
                                     }
                                 },
                                 onEditMove = {
@@ -526,7 +526,7 @@ fun PlanLotCardInteractive(
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.Bold
                         )
-                        StatusBadge(text = "ROTAR")
+                        StatusBadge(status = "ROTAR")
                     }
                     // dias is shown as the number of days the lot has been grazing in its current
                     // paddock.

@@ -135,7 +135,6 @@ fun ColumnScope.SanidadSection(
             onValueChange = { viewModel.eventoDetalle.value = it },
             label = { Text(if (evTipo.value == "Sanidad") "💉 ELEGIR VACUNA / PRODUCTO:" else "🥩 DETALLE / DOSIS:", fontWeight = FontWeight.Bold) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = false
         )
         // Every non-digit character is removed before storing, so typing "1.500,50" stores
         // "150050". Decimal separators are lost, and input with no digits becomes an empty string.
@@ -144,7 +143,6 @@ fun ColumnScope.SanidadSection(
             onValueChange = { viewModel.eventoCosto.value = it.filter { char -> char.isDigit() } },
             label = { Text("🛒 COSTO TOTAL APLICACIÓN ($)", fontWeight = FontWeight.Bold) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = false,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true
         )
@@ -154,7 +152,6 @@ fun ColumnScope.SanidadSection(
             onValueChange = { viewModel.eventoObs.value = it },
             label = { Text("📝 OBSERVACIONES:") },
             modifier = Modifier.fillMaxWidth(),
-            enabled = false
         )
         // No check runs here before the call, so empty detail or cost values reach
         // ejecutarEventoV2 unchanged.

@@ -1,7 +1,6 @@
 /*
  * The app's palette (the brown one that R.color names) and its Material 3 light theme. The
- * screens import the colours in two spellings; each Pascal-case name is defined from its
- * lower-case twin.
+ * screens import the colours in two spellings; the Pascal-case ones are in Colors.kt.
  */
 package com.sollafen.ganadera.ui.theme
 
@@ -26,25 +25,6 @@ val statusBlue = Color(0xFF1565C0)
 val statusGray = Color(0xFF616161)
 val statusYellow = Color(0xFFFBC02D)
 val statusYellowDark = Color(0xFF8D6E00)
-
-val BgMain = bgMain
-val BgCard = bgCard
-val BorderColor = dividerColor
-val DividerColor = dividerColor
-val BrandPrimary = brownPrimary
-val BrandAccent = statusGreen
-val BrownPrimary = brownPrimary
-val BrownDark = brownDark
-val BrownDarker = brownDarker
-val DangerRed = statusRed
-val StatusGreen = statusGreen
-val StatusAmber = statusAmber
-val StatusRed = statusRed
-val StatusBlue = statusBlue
-val TextLight = textLight
-val TextMuted = textLight
-val TextPrimary = brownDarker
-val White = white
 
 private val PotreroColors = lightColorScheme(
     primary = brownPrimary,

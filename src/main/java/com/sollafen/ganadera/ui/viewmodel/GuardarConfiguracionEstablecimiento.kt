@@ -1,6 +1,6 @@
 package com.sollafen.ganadera.ui.viewmodel
 
-suspend fun PotreroViewModel.guardarConfiguracionEstablecimiento(version: String, url: String, pin: String, onSuccess: () -> Unit) {
+suspend fun PotreroViewModel.guardarConfiguracion(version: String, url: String, pin: String, onSuccess: () -> Unit) {
     if (version == "V1") {
         preferencesRepository.saveEstablecimientoV1(url, pin)
     } else {
