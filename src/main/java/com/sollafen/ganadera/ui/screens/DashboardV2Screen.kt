@@ -291,7 +291,7 @@ private fun construirAlertasRotacion(data: DashboardDataV2): List<AlertaRotacion
 @Composable
 private fun DashboardHeader(config: AppConfig, state: UiState<DashboardDataV2>, dateStr: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(config.nombreEstablecimiento, color = brownDarker, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+        Text("🏢 ${config.nombreEstablecimiento}", color = brownDarker, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
         Text(dateStr, color = textLight, fontSize = 13.sp)
         (state as? UiState.Success)?.data?.clima?.let { c ->
             Text("${c.ubicacion} • ${c.condicion} • ${c.tempMin}–${c.tempMax} °C • Lluvia ${c.probLluvia}%", color = brownDark, fontSize = 12.sp)

@@ -71,6 +71,8 @@ fun KpisScreen(viewModel: PotreroViewModel) {
     // Delegated collection means every new state emitted by the view model recomposes this screen
     // and re-evaluates the branch below.
     val resumenState by viewModel.resumenState.collectAsState()
+    // The device's movement log: the server's movements plus the ones not yet synced.
+    val historial by viewModel.historialMovimientos.collectAsState()
 
     // The Unit key runs this block once each time the screen enters composition, not on
     // recomposition. The Idle check means coming back to the screen with a loaded, loading or
@@ -213,6 +215,23 @@ fun KpisScreen(viewModel: PotreroViewModel) {
                     } else {
                         items(data.lotes) { lote ->
                             LotSummaryCard(lote)
+                        }
+                    }
+
+                    item {
+                        Text(
+                            text = "🔄 Historial de Movimientos",
+                            fontWeight = FontWeight.Bold,
+                            color = brownDarker,
+                            style = MaterialTheme.typography.titleLarge,
+                            modifier = Modifier.padding(top = 4.dp)
+                        )
+                    }
+                    if (historial.isEmpty()) {
+                        item { EmptySectionText("No hay movimientos registrados") }
+                    } else {
+                        items(historial) { mov ->
+                            MovementCard(mov)
                         }
                     }
                 }

@@ -304,7 +304,7 @@ fun RotationPlanScreen(
                                     // because Loading appears as a spinner on the floating button
                                     // instead.
                                     Text(
-                                        text = "✅ ${exState.data}",
+                                        text = "✅ ${exState.data.ok} lote/s movido/s${exState.data.errores.joinToString("") { "\n❌ $it" }}",
                                         color = StatusGreen,
                                         style = MaterialTheme.typography.bodyMedium,
                                         fontWeight = FontWeight.Bold
@@ -383,7 +383,7 @@ fun RotationPlanScreen(
                                     }
                                     is UiState.Success -> {
                                         Text(
-                                            text = "✅ ${exState.data}",
+                                            text = "✅ ${exState.data.ok} lote/s movido/s",
                                             color = BgMain,
                                             fontWeight = FontWeight.Bold
                                         )
