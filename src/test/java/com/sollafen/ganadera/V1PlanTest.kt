@@ -6,8 +6,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** V1 "Plan": the lots due to rotate (L01 and L03 in the seed) with their suggested paddocks. */
+// A phone-sized screen, so the first lot's card sits above the floating confirm button.
+@Config(qualifiers = "w360dp-h800dp")
 class V1PlanTest : AppTest() {
     private fun openPlan() {
         launchLoggedIn("V1")

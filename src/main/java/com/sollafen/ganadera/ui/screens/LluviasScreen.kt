@@ -232,7 +232,7 @@ fun LluviasScreen(viewModel: PotreroViewModel) {
                         // The Box anchors the dropdown to the paddock field so the menu opens
                         // beneath it.
                         Box(modifier = Modifier.fillMaxWidth()) {
-                            // The field is read-only and opens the menu when clicked, so the value
+                            // The field is read-only and its chevron opens the menu, so the value
                             // can change only by picking one of potreroOptions. The chevron turns
                             // 180 degrees while the menu is open.
                             OutlinedTextField(
@@ -243,7 +243,7 @@ fun LluviasScreen(viewModel: PotreroViewModel) {
                                 label = { Text("Potrero") },
                                 trailingIcon = {
                                     val rotation by animateFloatAsState(targetValue = if (editDropdownExpanded) 180f else 0f, label = "chevR")
-                                    Icon(Icons.Default.ExpandMore, null, modifier = Modifier.rotate(rotation), tint = Color.Gray)
+                                    Icon(Icons.Default.ExpandMore, null, modifier = Modifier.rotate(rotation).clickable { editDropdownExpanded = true }, tint = Color.Gray)
                                 },
                                 colors = OutlinedTextFieldDefaults.colors(
                                     focusedBorderColor = brownPrimary,
