@@ -1,6 +1,8 @@
 package com.sollafen.ganadera
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sollafen.ganadera.data.api.DestinoMover
@@ -8,6 +10,7 @@ import com.sollafen.ganadera.data.api.LluviaItem
 import com.sollafen.ganadera.data.api.LoteMover
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 import com.sollafen.ganadera.ui.viewmodel.UiState
+import com.sollafen.ganadera.ui.viewmodel.ViewModelFactory
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.LocalDate
@@ -23,9 +26,15 @@ import org.robolectric.Shadows.shadowOf
 /** The view model's rules, driven directly on the real repositories (no activity). */
 class ViewModelTest : AppTest() {
     private val fakes = mutableListOf<HttpServer>()
+    private val store = ViewModelStore()
 
+    /** Clears the view model (as the activity would) so none of its work outlives the test. */
     @After
-    fun stopFakes() = fakes.forEach { it.stop(0) }
+    fun clearViewModel() {
+        store.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+        fakes.forEach { it.stop(0) }
+    }
 
     /** A one-off script web app answering each action with a fixed JSON text (others: unknown action). */
     private fun fake(vararg answers: Pair<String, String>): String {
@@ -51,7 +60,7 @@ class ViewModelTest : AppTest() {
         return flow.value
     }
 
-    private fun viewModel() = PotreroViewModel(prefs, app.potreroRepository).also { vm ->
+    private fun viewModel() = ViewModelProvider(store, ViewModelFactory(app))[PotreroViewModel::class.java].also { vm ->
         await(vm.dashboardV2State) { it !is UiState.Loading }
     }
 
@@ -72,6 +81,7 @@ class ViewModelTest : AppTest() {
         }
         vm.pesajeLote.value = "L03"; vm.pesajePesoNuevo.value = "380"
         vm.ejecutarPesajeV2()
+        await(vm.pendingCount) { it == 3 } // one write at a time: encolarOffline reads, then rewrites the queue
         vm.registrarLluvia("", 12.0, "P04", "")
         await(vm.pendingCount) { it == 4 }
         assertEquals(4, runBlocking { prefs.getOfflineQueue() }.size)
