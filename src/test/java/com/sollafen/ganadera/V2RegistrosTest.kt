@@ -2,6 +2,8 @@ package com.sollafen.ganadera
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.ViewModelProvider
+import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -32,6 +34,11 @@ class V2RegistrosTest : V2Base() {
         assertEquals("0533", ev.get("caravana").asString)
         assertEquals("0211", ev.get("caravanaMadre").asString)
         assertEquals(30.5, ev.get("pesoNacimiento").asDouble, 0.0)
+
+        // The view model's own check, behind the picker: a male lot is refused and nothing is sent.
+        scenario!!.onActivity { ViewModelProvider(it)[PotreroViewModel::class.java].apply { altaNacLote.value = "L03"; ejecutarAltaNacimiento() } }
+        waitFor("Los nacimientos solo pueden asignarse a lotes de hembras")
+        assertEquals(59, cabezas("L03"))
     }
 
     @Test
