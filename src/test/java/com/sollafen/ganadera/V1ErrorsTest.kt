@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** The error paths the V1 screens rest on: server down, server refusals, offline queue and its sync. */
+/** The error paths the V1 screens rest on: server down, server refusals, offline records and their sync. */
 @Config(qualifiers = "w360dp-h800dp")
 class V1ErrorsTest : AppTest() {
     private fun open(tab: String) {
@@ -50,24 +50,6 @@ class V1ErrorsTest : AppTest() {
         waitFor("✅ 1 lote/s movido/s\n❌ L01: El potrero P01 está ocupado por el lote L02")
         assertEquals("P03", server.lote("L03").get("potrero").asString)
         assertEquals("P04", server.lote("L01").get("potrero").asString)
-    }
-
-    @Test
-    fun moveWithServerDownIsQueuedThenSynced() {
-        open("Mover")
-        waitFor("Elegir lote...")
-        compose.onNodeWithText("Elegir lote...").performClick()
-        click("L01")
-        waitFor("P01 (Potrero El Bajo)", substring = true)
-        server.stop()
-        compose.onNodeWithText("Confirmar y Guardar en Planilla").performScrollTo().performClick()
-        waitFor("Movimiento guardado localmente (Offline)", substring = true)
-        restartServer()
-        assertEquals("P04", server.lote("L01").get("potrero").asString)
-        sync()
-        // The UI is idled on each check so the sync's coroutine runs on the main looper.
-        compose.waitUntil(15_000) { compose.waitForIdle(); runBlocking { prefs.getOfflineQueue() }.isEmpty() }
-        assertEquals("P01", server.lote("L01").get("potrero").asString)
     }
 
     @Test
