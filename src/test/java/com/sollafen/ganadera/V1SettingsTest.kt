@@ -1,5 +1,8 @@
 package com.sollafen.ganadera
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -43,5 +46,16 @@ class V1SettingsTest : AppTest() {
         } finally {
             otro.stop()
         }
+    }
+
+    @Test
+    fun blankStoredTokenLeavesTheFieldEmptyAndSaveOff() {
+        openSettings()
+        runBlocking { prefs.saveConfig(server.url, "") }
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Guardar y continuar") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        type("Token de autorización", "4567")
+        compose.onNodeWithText("Guardar y continuar").assertIsEnabled()
     }
 }

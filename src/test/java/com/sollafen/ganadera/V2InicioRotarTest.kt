@@ -102,7 +102,7 @@ class V2InicioRotarTest : V2Base() {
         aceptar().assertIsNotEnabled()
         contadas("0").performTextReplacement("59")
         tap("Ajustado (15-25 cm)")
-        tap("Alto (>60 cm)")
+        tap("Bajo (<40 cm)") // 30-40 cm and under 20 cm fall in it too
         type("Observaciones de la rotación (opcional)", "Agua baja en P05")
         aceptar().performClick()
         compose.onNode(hasScrollAction()).performScrollToIndex(0) // the result shows above the form
@@ -111,7 +111,7 @@ class V2InicioRotarTest : V2Base() {
         assertEquals("P03", server.lote("L03").get("potrero").asString)
         val mov = ultimo("movimientos")
         assertEquals("Ajustado (15-25 cm)", mov.get("alturaSalida").asString)
-        assertEquals("Alto (>60 cm)", mov.get("alturaEntrada").asString)
+        assertEquals("Bajo (<40 cm)", mov.get("alturaEntrada").asString)
         assertEquals("Agua baja en P05", mov.get("observaciones").asString)
         assertEquals("Prueba", mov.get("usuario").asString)
     }

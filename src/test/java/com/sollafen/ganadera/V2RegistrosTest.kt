@@ -115,6 +115,7 @@ class V2RegistrosTest : V2Base() {
         tap("Lote: L01"); click("L02")
         type("🥩 DETALLE / DOSIS:", "Sal mineral 50 g/cab")
         type("🛒 COSTO TOTAL APLICACIÓN ($)", "150000")
+        type("📝 OBSERVACIONES:", "Con agua a voluntad")
         tap("ASENTAR ACTIVIDAD EN BITÁCORA")
         waitFor("Evento 'Suplementación' registrado")
         ultimo("eventos").let {
@@ -122,6 +123,7 @@ class V2RegistrosTest : V2Base() {
             assertEquals("L02", it.get("lote").asString)
             assertEquals("Sal mineral 50 g/cab", it.get("detalle").asString)
             assertEquals(150000, it.get("costoEstimadoGs").asInt)
+            assertEquals("Con agua a voluntad", it.get("observaciones").asString)
         }
     }
 

@@ -33,8 +33,8 @@ object NetworkClient {
         .followRedirects(true)
         .followSslRedirects(true)
         .addInterceptor(HttpLoggingInterceptor().apply {
-            // BODY logs the full headers and bodies of every request and response.
-            level = HttpLoggingInterceptor.Level.BODY
+            // Every request body carries the token, so nothing of the traffic is logged.
+            level = HttpLoggingInterceptor.Level.NONE
         })
         .build()
 

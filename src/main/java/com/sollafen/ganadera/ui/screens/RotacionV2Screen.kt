@@ -85,7 +85,7 @@ fun RotacionV2Screen(
     // These exact strings are what the chips pass to the setters and what selection is compared
     // against. Editing a label therefore also changes the value that gets stored.
     val alturasSalida  = listOf("Óptimo (>25 cm)", "Ajustado (15-25 cm)", "Sobre-pastoreado (<15 cm)")
-    val alturasEntrada = listOf("Alto (>60 cm)", "Óptimo (40-60 cm)", "Bajo (20-30 cm)")
+    val alturasEntrada = listOf("Alto (>60 cm)", "Óptimo (40-60 cm)", "Bajo (<40 cm)")
 
     // Datos desde API — fallback fijo si no hay datos
     val lotesIds = remember(dashboard) {

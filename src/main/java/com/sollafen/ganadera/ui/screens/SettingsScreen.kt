@@ -91,10 +91,9 @@ fun SettingsScreen(
     // recomposition. When the stored value changes, the field resets to it and unsaved typing is
     // lost.
     var url by remember(currentConfig.scriptUrl) { mutableStateOf(currentConfig.scriptUrl) }
-    // Uses the same keying as the URL, on the stored token. A blank stored token makes the field
-    // start with the literal text "YOUR_TOKEN". That text is non-blank, so the token side of the
-    // Save button's enabled check passes before anything is typed.
-    var token by remember(currentConfig.token) { mutableStateOf(currentConfig.token.ifBlank { "YOUR_TOKEN" }) }
+    // Uses the same keying as the URL, on the stored token. A blank stored token leaves the field
+    // empty, so its placeholder shows and Save stays disabled until a token is typed.
+    var token by remember(currentConfig.token) { mutableStateOf(currentConfig.token) }
     // A purely local toggle that starts hidden. It is not keyed, so it keeps its value when the
     // stored config changes.
     var showToken by remember { mutableStateOf(false) }
