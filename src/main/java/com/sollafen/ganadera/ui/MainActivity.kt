@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
      * application object to be a PotreroApplication, or the cast throws.
      */
     private val viewModel: PotreroViewModel by viewModels {
-        ViewModelFactory((application as PotreroApplication))
+        ViewModelFactory(application as PotreroApplication)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

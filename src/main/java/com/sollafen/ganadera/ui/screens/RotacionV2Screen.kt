@@ -44,6 +44,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -285,7 +286,7 @@ fun RotacionV2Screen(
                         onValueChange = { v -> viewModel.setCabezasContadas(v.toIntOrNull() ?: 0) },
                         singleLine    = true,
                         shape         = RoundedCornerShape(8.dp),
-                        textStyle     = androidx.compose.ui.text.TextStyle(
+                        textStyle     = TextStyle(
                             fontSize   = 20.sp,
                             fontWeight = FontWeight.Bold,
                             color      = TextPrimary,

@@ -18,6 +18,7 @@ import com.sollafen.ganadera.data.api.EditarLluviaRequest
 import com.sollafen.ganadera.data.api.EventoRequestV2
 import com.sollafen.ganadera.data.api.KpisData
 import com.sollafen.ganadera.data.api.LluviaItem
+import com.sollafen.ganadera.data.api.LluviaRequestV2
 import com.sollafen.ganadera.data.api.LoteMover
 import com.sollafen.ganadera.data.api.MoverLoteRequest
 import com.sollafen.ganadera.data.api.MovimientoRequestV2
@@ -25,6 +26,7 @@ import com.sollafen.ganadera.data.api.MovimientoResumen
 import com.sollafen.ganadera.data.api.OfflinePendingItem
 import com.sollafen.ganadera.data.api.PlanExecutionItem
 import com.sollafen.ganadera.data.api.PlanExecutionResult
+import com.sollafen.ganadera.data.api.PesajeRequestV2
 import com.sollafen.ganadera.data.api.PlanItem
 import com.sollafen.ganadera.data.api.RecomendacionV2
 import com.sollafen.ganadera.data.api.RegistrarLluviaRequest
@@ -36,6 +38,7 @@ import com.sollafen.ganadera.data.repository.UserSession
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -58,7 +61,7 @@ class PotreroViewModel(
         .configFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, AppConfig())
 
-    // ── C) Sesión del usuario ──
+    // ── Sesión del usuario ──
     val userSession: StateFlow<UserSession> = preferencesRepository
         .sessionFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, UserSession())
@@ -713,7 +716,7 @@ class PotreroViewModel(
 
         // The date is the device's current day as yyyy-MM-dd, taken at submit time, so a request
         // queued offline keeps the day it was entered.
-        val fecha = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
+        val fecha = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         // Any subtype containing "Faltante" in any letter case maps to "Baja - Faltante";
         // everything else, including the default "Mortandad", maps to "Baja - Mortandad".
         val tipo = if (subTipo.contains("Faltante", ignoreCase = true)) "Baja - Faltante" else "Baja - Mortandad"
@@ -721,7 +724,7 @@ class PotreroViewModel(
         // Predadores (3 cab.)".
         val detalle = "$subTipo: $causa ($cantidad cab.)"
 
-        val req = com.sollafen.ganadera.data.api.EventoRequestV2(
+        val req = EventoRequestV2(
             idLote = lote,
             idPotrero = potrero,
             tipoEvento = tipo,
@@ -733,28 +736,27 @@ class PotreroViewModel(
         )
 
         viewModelScope.launch {
-            _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Loading
+            _operacionResultState.value = UiState.Loading
             val result = potreroRepository.registrarEventoV2(req)
             if (result.isSuccess) {
-                val respuesta = result.getOrThrow()
                 // The message is built locally from the form values, not from the repository
                 // response. For example, 3 head on lote "L1" gives "⚠️ Mortandad registrada (-3
                 // cab. en L1)". Only the observations field is cleared; the other fields keep
                 // their values.
-                _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Success("⚠️ $subTipo registrada (-$cantidad cab. en $lote)")
+                _operacionResultState.value = UiState.Success("⚠️ $subTipo registrada (-$cantidad cab. en $lote)")
                 bajaObs.value = ""
                 fetchDashboardV2()
             } else {
                 // A failed loss is queued under "evento_v2", the same action tag that the general
                 // event form uses, because both send an EventoRequestV2.
-                val pending = com.sollafen.ganadera.data.api.OfflinePendingItem(
+                val pending = OfflinePendingItem(
                     tipo = "evento_v2",
                     eventoV2Req = req
                 )
                 encolarOffline(pending)
                 // Queuing offline is reported as Success rather than Error, so the UI treats the
                 // entry as accepted.
-                _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Success("📱 Baja guardada localmente (Offline).")
+                _operacionResultState.value = UiState.Success("📱 Baja guardada localmente (Offline).")
             }
         }
     }
@@ -769,16 +771,16 @@ class PotreroViewModel(
         val pesoNuevo = pesajePesoNuevo.value.toDoubleOrNull() ?: 0.0
         val obs = pesajeObs.value.trim()
 
-        val fecha = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
+        val fecha = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
         // A blank, "0" or negative weight such as "-5" stops here with an Error, and Loading is
         // never set.
         if (pesoNuevo <= 0) {
-            _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Error("Ingresá un peso válido mayor a 0 kg.")
+            _operacionResultState.value = UiState.Error("Ingresá un peso válido mayor a 0 kg.")
             return
         }
 
-        val req = com.sollafen.ganadera.data.api.PesajeRequestV2(
+        val req = PesajeRequestV2(
             idLote = lote,
             cabezasMuestreadas = cabezas,
             pesoPromedioKg = pesoNuevo,
@@ -787,22 +789,22 @@ class PotreroViewModel(
         )
 
         viewModelScope.launch {
-            _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Loading
+            _operacionResultState.value = UiState.Loading
             val result = potreroRepository.registrarPesajeV2(req)
             if (result.isSuccess) {
                 val respuesta = result.getOrThrow()
                 // Unlike the loss form, the success message here is the string returned by the
                 // repository.
-                _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Success(respuesta)
+                _operacionResultState.value = UiState.Success(respuesta)
                 pesajeObs.value = ""
                 fetchDashboardV2()
             } else {
-                val pending = com.sollafen.ganadera.data.api.OfflinePendingItem(
+                val pending = OfflinePendingItem(
                     tipo = "pesaje_v2",
                     pesajeV2Req = req
                 )
                 encolarOffline(pending)
-                _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Success("📱 Pesaje guardado localmente (Offline). Tocá 'Actualizar' cuando tengas señal.")
+                _operacionResultState.value = UiState.Success("📱 Pesaje guardado localmente (Offline). Tocá 'Actualizar' cuando tengas señal.")
             }
         }
     }
@@ -818,36 +820,36 @@ class PotreroViewModel(
     fun ejecutarLluviaV2() {
         val mm = lluviaMm.value.toDoubleOrNull() ?: 0.0
         val obs = lluviaObs.value.trim()
-        val fecha = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
+        val fecha = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
         if (mm <= 0) {
-            _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Error("Ingresá los milímetros de lluvia caídos.")
+            _operacionResultState.value = UiState.Error("Ingresá los milímetros de lluvia caídos.")
             return
         }
 
-        val req = com.sollafen.ganadera.data.api.LluviaRequestV2(
+        val req = LluviaRequestV2(
             milimetrosMm = mm,
             observaciones = obs,
             fecha = fecha
         )
 
         viewModelScope.launch {
-            _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Loading
+            _operacionResultState.value = UiState.Loading
             val result = potreroRepository.registrarLluviaV2(req)
             if (result.isSuccess) {
                 val respuesta = result.getOrThrow()
-                _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Success(respuesta)
+                _operacionResultState.value = UiState.Success(respuesta)
                 // Both rainfall fields are cleared on success; on the offline path they are kept.
                 lluviaMm.value = ""
                 lluviaObs.value = ""
                 fetchDashboardV2()
             } else {
-                val pending = com.sollafen.ganadera.data.api.OfflinePendingItem(
+                val pending = OfflinePendingItem(
                     tipo = "lluvia_v2",
                     lluviaV2Req = req
                 )
                 encolarOffline(pending)
-                _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Success("📱 Lluvia guardada localmente (Offline). Tocá 'Actualizar' cuando tengas señal.")
+                _operacionResultState.value = UiState.Success("📱 Lluvia guardada localmente (Offline). Tocá 'Actualizar' cuando tengas señal.")
             }
         }
     }
@@ -869,10 +871,10 @@ class PotreroViewModel(
         val costo = eventoCosto.value.toDoubleOrNull() ?: 0.0
         val obs = eventoObs.value.trim()
 
-        val fecha = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
+        val fecha = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
         if (detalle.isBlank()) {
-            _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Error("Ingresá el detalle del evento sanitario o suplementación.")
+            _operacionResultState.value = UiState.Error("Ingresá el detalle del evento sanitario o suplementación.")
             return
         }
 
@@ -881,7 +883,7 @@ class PotreroViewModel(
         // sent as cantidadBajas 0.
         val cantBajas = if (tipo == "Baja") bajas else 0
 
-        val req = com.sollafen.ganadera.data.api.EventoRequestV2(
+        val req = EventoRequestV2(
             idLote = lote,
             idPotrero = potrero,
             tipoEvento = tipo,
@@ -893,11 +895,11 @@ class PotreroViewModel(
         )
 
         viewModelScope.launch {
-            _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Loading
+            _operacionResultState.value = UiState.Loading
             val result = potreroRepository.registrarEventoV2(req)
             if (result.isSuccess) {
                 val respuesta = result.getOrThrow()
-                _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Success(respuesta)
+                _operacionResultState.value = UiState.Success(respuesta)
                 // The fields are reset to their initial values; eventoBajas goes back to "0"
                 // rather than blank so that it parses to 0 next time.
                 eventoDetalle.value = ""
@@ -906,12 +908,12 @@ class PotreroViewModel(
                 eventoObs.value = ""
                 fetchDashboardV2()
             } else {
-                val pending = com.sollafen.ganadera.data.api.OfflinePendingItem(
+                val pending = OfflinePendingItem(
                     tipo = "evento_v2",
                     eventoV2Req = req
                 )
                 encolarOffline(pending)
-                _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Success("📱 Evento guardado localmente (Offline). Tocá 'Actualizar' cuando tengas señal.")
+                _operacionResultState.value = UiState.Success("📱 Evento guardado localmente (Offline). Tocá 'Actualizar' cuando tengas señal.")
             }
         }
     }
@@ -921,7 +923,7 @@ class PotreroViewModel(
      * outcome of the previous operation.
      */
     fun limpiarOperacionResult() {
-        _operacionResultState.value = com.sollafen.ganadera.ui.viewmodel.UiState.Idle
+        _operacionResultState.value = UiState.Idle
     }
 
     /**
@@ -982,7 +984,7 @@ class PotreroViewModel(
                 .fold(
                     onSuccess = { msg ->
                         val resumenDummy = ResumenResponse(
-                            kpis = com.sollafen.ganadera.data.api.KpisData(
+                            kpis = KpisData(
                                 totalAnimales = 0
                             ),
                             totalAnimales = 0
@@ -1337,7 +1339,7 @@ class PotreroViewModel(
         val faltanMorir = (teoricas - contado).coerceAtLeast(0)
         val faltanRecoluta = (contado - teoricas).coerceAtLeast(0)
 
-        val t_falt = tipoFaltante.value
+        val tipoElegido = tipoFaltante.value
         val motivo: String
         val detalle: String
 
@@ -1346,7 +1348,7 @@ class PotreroViewModel(
         // mortality only when the type is "mortandad"; any other type is treated as stragglers.
         when {
             faltanMorir > 0 -> {
-                if (t_falt == "mortandad") {
+                if (tipoElegido == "mortandad") {
                     motivo = "Mortandad: ${causaMortandad.value}"
                     detalle = "$faltanMorir bajas registradas por ${causaMortandad.value}"
                 } else {
@@ -1380,8 +1382,8 @@ class PotreroViewModel(
             cabezasAnteriores = teoricas,
             recuentoReal = contado,
             stock = contado.toString(),
-            tipoFaltante = t_falt,
-            causaMortandad = if (t_falt == "mortandad") causaMortandad.value else null,
+            tipoFaltante = tipoElegido,
+            causaMortandad = if (tipoElegido == "mortandad") causaMortandad.value else null,
             motivo = motivo,
             explic = detalle,
             obs = obsInput.value.ifBlank { null }
@@ -1527,7 +1529,7 @@ class PotreroViewModel(
                     val dontDup = localPending.filter { pLoc ->
                         srvLluvias.none { pSrv ->
                             pSrv.fecha == pLoc.fecha && pSrv.potrero.equals(pLoc.potrero, ignoreCase = true) &&
-                                    kotlin.math.abs(pSrv.milimetros - pLoc.milimetros) < 0.01
+                                    abs(pSrv.milimetros - pLoc.milimetros) < 0.01
                         }
                     }
                     
@@ -1633,7 +1635,7 @@ class PotreroViewModel(
                     val currentListState = _lluviasState.value
                     val currentLluvias = if (currentListState is UiState.Success) currentListState.data else emptyList()
                     val newList = currentLluvias.map { item ->
-                        if (item == original || (item.fecha == original.fecha && item.potrero == original.potrero && kotlin.math.abs(item.milimetros - original.milimetros) < 0.01)) {
+                        if (item == original || (item.fecha == original.fecha && item.potrero == original.potrero && abs(item.milimetros - original.milimetros) < 0.01)) {
                             // Replaces an item equal to the original, or one with the same date,
                             // the same potrero (case-sensitive here) and mm within 0.01. Every
                             // match is replaced and marked unsynced.
