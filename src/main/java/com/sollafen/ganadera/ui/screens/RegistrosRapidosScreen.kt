@@ -107,28 +107,28 @@ fun RegistrosRapidosScreen(viewModel: PotreroViewModel) {
     // Each flag belongs to one dropdown, in call order: birth lot, excess lot and paddock, loss
     // lot and paddock, event lot and paddock, weighing lot. Because they are remembered here, they
     // keep their values across tab switches.
-    val expandido1 = remember { mutableStateOf(false) }
-    val expandido2 = remember { mutableStateOf(false) }
-    val expandido3 = remember { mutableStateOf(false) }
-    val expandido4 = remember { mutableStateOf(false) }
-    val expandido5 = remember { mutableStateOf(false) }
-    val expandido6 = remember { mutableStateOf(false) }
-    val expandido7 = remember { mutableStateOf(false) }
-    val expandido8 = remember { mutableStateOf(false) }
+    val expandedLoteNac = remember { mutableStateOf(false) }
+    val expandedLoteExc = remember { mutableStateOf(false) }
+    val expandedPotExc = remember { mutableStateOf(false) }
+    val expandedLoteBaja = remember { mutableStateOf(false) }
+    val expandedPotBaja = remember { mutableStateOf(false) }
+    val expandedLoteSan = remember { mutableStateOf(false) }
+    val expandedPotSan = remember { mutableStateOf(false) }
+    val expandedLotePes = remember { mutableStateOf(false) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(BgMain).padding(horizontal = 16.dp),
         contentPadding = PaddingValues(top = 16.dp, bottom = 90.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item { RegistrosRapidosScreenItem(registrosTab, viewModel) }
-        item { RegistrosRapidosItem(operacionResult, viewModel) }
+        item { RegistrosRapidosTabs(registrosTab, viewModel) }
+        item { RegistrosRapidosResultado(operacionResult, viewModel) }
         // Births choose from female lots only, while excess entries and losses use every lot id.
-        if (registrosTab.value == 0) item { RegistroCard { RegistrosRapidosCardContent(lotesHembras, viewModel, altasBajasSubTipo, altaNacLote, expandido1, altaNacSexo, altaNacCaravana, altaNacPeso, altaNacMadre, altaNacFecha, altaNacObs, altaExcLote, expandido2, loteIds, altaExcCantidad, altaExcPotrero, expandido3, potreroIds, altaExcObs, bajaSubTipo, bajaLote, expandido4, bajaCantidad, bajaPotrero, expandido5, bajaCausa, bajaCosto) } }
+        if (registrosTab.value == 0) item { RegistroCard { RegistrosRapidosAltasBajas(lotesHembras, viewModel, altasBajasSubTipo, altaNacLote, expandedLoteNac, altaNacSexo, altaNacCaravana, altaNacPeso, altaNacMadre, altaNacFecha, altaNacObs, altaExcLote, expandedLoteExc, loteIds, altaExcCantidad, altaExcPotrero, expandedPotExc, potreroIds, altaExcObs, bajaSubTipo, bajaLote, expandedLoteBaja, bajaCantidad, bajaPotrero, expandedPotBaja, bajaCausa, bajaCosto) } }
         if (registrosTab.value == 1) item { RegistroCard { RegistrosRapidosLluvia(viewModel, lluviaMm, lluviaObs) } }
-        if (registrosTab.value == 2) item { RegistroCard { SanidadSection(viewModel, eventoTipo, eventoLote, expandido6, loteIds, eventoPotrero, expandido7, potreroIds, eventoDetalle, eventoCosto, eventoObs) } }
+        if (registrosTab.value == 2) item { RegistroCard { SanidadSection(viewModel, eventoTipo, eventoLote, expandedLoteSan, loteIds, eventoPotrero, expandedPotSan, potreroIds, eventoDetalle, eventoCosto, eventoObs) } }
         // Weighing also receives the raw dashboard state, not just the id lists.
-        if (registrosTab.value == 3) item { RegistroCard { RegistrosRapidosScreenContent(viewModel, pesajeLote, expandido8, loteIds, pesajeCabezas, pesajePesoNuevo, viewModel.dashboardV2State.collectAsState(), pesajeObs) } }
+        if (registrosTab.value == 3) item { RegistroCard { RegistrosRapidosPesajes(viewModel, pesajeLote, expandedLotePes, loteIds, pesajeCabezas, pesajePesoNuevo, viewModel.dashboardV2State.collectAsState(), pesajeObs) } }
     }
 }
 

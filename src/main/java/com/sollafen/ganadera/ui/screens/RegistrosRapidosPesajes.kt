@@ -48,7 +48,7 @@ import java.util.Locale
  * The lot dropdown, the trailing icon and the dismiss handler all share the expandedLotePes flag.
  */
 @Composable
-internal fun ColumnScope.RegistrosRapidosScreenContent(
+internal fun ColumnScope.RegistrosRapidosPesajes(
     viewModel: PotreroViewModel,
     pLote: State<String>,
     expandedLotePes: MutableState<Boolean>,

@@ -34,7 +34,7 @@ import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
  * Reads tabIndex.value, so it recomposes whenever that state changes.
  */
 @Composable
-internal fun RegistrosRapidosScreenItem(
+internal fun RegistrosRapidosTabs(
     tabIndex: State<Int>,
     viewModel: PotreroViewModel
 ) {

@@ -39,7 +39,7 @@ import com.sollafen.ganadera.ui.viewmodel.UiState
  * para descartarlo, o un banner si hubo error.
  */
 @Composable
-internal fun LazyItemScope.RegistrosRapidosItem(
+internal fun LazyItemScope.RegistrosRapidosResultado(
     operacionState: State<UiState<String>>,
     viewModel: PotreroViewModel,
 ) {

@@ -61,7 +61,7 @@ import java.util.Locale
  * MutableState flags are written.
  */
 @Composable
-internal fun ColumnScope.RegistrosRapidosCardContent(
+internal fun ColumnScope.RegistrosRapidosAltasBajas(
     lotesHembras: List<LoteV2>,
     viewModel: PotreroViewModel,
     altasBajasSubTipo: State<Int>,
@@ -112,7 +112,7 @@ internal fun ColumnScope.RegistrosRapidosCardContent(
             ) {
                 // The Button content lambda supplies the RowScope receiver this helper needs, and
                 // the helper is passed the same subtype State that is compared to 0 above.
-                TabAltasContentA(
+                TabAltasNacimiento(
                     altasBajasSubTipo = altasBajasSubTipo
                 )
             }
@@ -123,7 +123,7 @@ internal fun ColumnScope.RegistrosRapidosCardContent(
                 colors = ButtonDefaults.buttonColors(containerColor = if (altasBajasSubTipo.value == 1) Color(0xFF1565C0) else Color.White),
                 contentPadding = PaddingValues(6.dp, 6.dp)
             ) {
-                TabAltasContentB(
+                TabAltasExcedente(
                     altasBajasSubTipo = altasBajasSubTipo
                 )
             }
@@ -134,7 +134,7 @@ internal fun ColumnScope.RegistrosRapidosCardContent(
                 colors = ButtonDefaults.buttonColors(containerColor = if (altasBajasSubTipo.value == 2) statusRed else Color.White),
                 contentPadding = PaddingValues(6.dp, 6.dp)
             ) {
-                TabAltasContentC(
+                TabAltasBajas(
                     altasBajasSubTipo = altasBajasSubTipo
                 )
             }
@@ -572,7 +572,7 @@ internal fun ColumnScope.RegistrosRapidosCardContent(
  * content lambda.
  */
 @Composable
-private fun RowScope.TabAltasContentA(altasBajasSubTipo: State<Int>) {
+private fun RowScope.TabAltasNacimiento(altasBajasSubTipo: State<Int>) {
     NacimientoButtonLabel(altasBajasSubTipo)
 }
 
@@ -580,7 +580,7 @@ private fun RowScope.TabAltasContentA(altasBajasSubTipo: State<Int>) {
  * Used as the content of the subtype-1 tab button, and given the same subtype State.
  */
 @Composable
-private fun RowScope.TabAltasContentB(altasBajasSubTipo: State<Int>) {
+private fun RowScope.TabAltasExcedente(altasBajasSubTipo: State<Int>) {
     ExcedenteButtonLabel(altasBajasSubTipo)
 }
 
@@ -588,7 +588,7 @@ private fun RowScope.TabAltasContentB(altasBajasSubTipo: State<Int>) {
  * Used as the content of the third tab button, the one that writes 2.
  */
 @Composable
-private fun RowScope.TabAltasContentC(altasBajasSubTipo: State<Int>) {
+private fun RowScope.TabAltasBajas(altasBajasSubTipo: State<Int>) {
     BajasButtonLabel(altasBajasSubTipo)
 }
 
