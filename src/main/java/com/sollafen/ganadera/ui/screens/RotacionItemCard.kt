@@ -1,6 +1,6 @@
 /*
  * Wraps the surplus rotation body in a full-width rounded card so it can be used as one item of a
- * lazy list. Every argument is forwarded unchanged to RotacionV2CardContent, and the card adds
+ * lazy list. Every argument is forwarded unchanged to RotacionExcedenteCardBody, and the card adds
  * only shape and background.
  */
 package com.sollafen.ganadera.ui.screens
@@ -39,7 +39,7 @@ fun LazyItemScope.RotacionItemCard(
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = bgCard)
     ) {
-        RotacionV2CardContent(
+        RotacionExcedenteCardBody(
             diferencia = diferencia,
             viewModel = viewModel,
             cabezasTeoricas = cabezasTeoricas,

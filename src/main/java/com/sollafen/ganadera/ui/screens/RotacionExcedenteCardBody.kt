@@ -58,7 +58,7 @@ import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
  * only if the ViewModel invokes it.
  */
 @Composable
-fun RotacionV2CardContent(
+fun RotacionExcedenteCardBody(
     diferencia: Int,
     viewModel: PotreroViewModel,
     cabezasTeoricas: State<Int>,
