@@ -67,7 +67,7 @@ fun PotreroTopBar(
                     Icon(Icons.Default.CloudSync, contentDescription = "Sincronizar", tint = if (pendingCount > 0) statusAmber else brownPrimary)
                 }
             }
-            IconButton(onClick = onSettingsClick, content = ComposableSingletons.CommonComponentsKt.`lambda-1`)
+            IconButton(onClick = onSettingsClick, content = ComposableSingletons.CommonComponentsKt.settingsIcon)
         },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = bgMain)
     )
@@ -94,7 +94,7 @@ fun ErrorBanner(message: String, onRetry: (() -> Unit)? = null) {
                 Button(
                     onClick = onRetry,
                     colors = ButtonDefaults.buttonColors(containerColor = statusRed, contentColor = white),
-                    content = ComposableSingletons.CommonComponentsKt.`lambda-2`
+                    content = ComposableSingletons.CommonComponentsKt.retryButtonContent
                 )
             }
         }

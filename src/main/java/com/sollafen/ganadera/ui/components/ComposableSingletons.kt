@@ -30,14 +30,14 @@ import com.sollafen.ganadera.ui.theme.white
 object ComposableSingletons {
 
     /**
-     * Both values are internal, so only this module can use them. lambda-2 has a RowScope
-     * receiver, so it only fits row-style slots such as a button's content, while lambda-1 takes
-     * no receiver.
+     * Both values are internal, so only this module can use them. retryButtonContent has a
+     * RowScope receiver, so it only fits row-style slots such as a button's content, while
+     * settingsIcon takes no receiver.
      */
     object CommonComponentsKt {
 
         /** Ícono de configuración. */
-        internal val `lambda-1`: @Composable () -> Unit = {
+        internal val settingsIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Default.Settings,
                 contentDescription = "Configuración",
@@ -46,7 +46,7 @@ object ComposableSingletons {
         }
 
         /** Contenido del botón de reintento — ícono + texto. */
-        internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+        internal val retryButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Default.Refresh,
                 contentDescription = null,
