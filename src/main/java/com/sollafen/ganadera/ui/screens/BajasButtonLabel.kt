@@ -19,7 +19,7 @@ internal fun RowScope.BajasButtonLabel(altasBajasSubTipo: State<Int>) {
         // The same State<Int> drives the sibling labels, so when this one turns white, those for 0
         // and 1 fall back to brownDarker.
         Text(
-            "\u26a0\ufe0f Bajas / Falt.",
+            "⚠️ Bajas / Falt.",
             color = if (altasBajasSubTipo.value == 2) white else brownDarker,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold

@@ -47,6 +47,7 @@ import com.sollafen.ganadera.ui.components.LoadingView
 import com.sollafen.ganadera.ui.theme.bgMain
 import com.sollafen.ganadera.ui.theme.brownDark
 import com.sollafen.ganadera.ui.theme.brownDarker
+import com.sollafen.ganadera.ui.theme.statusGreen
 import com.sollafen.ganadera.ui.theme.textLight
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 import com.sollafen.ganadera.ui.viewmodel.UiState
@@ -177,7 +178,7 @@ internal fun TarjetaAlertaLote(
                 Text("Parcela sugerida por descanso: ", color = brownDark, fontSize = 13.sp)
                 // diasDescansoDisplay is already a full phrase built by construirAlertasRotacion,
                 // so the parentheses wrap text such as 30 días descanso.
-                Text("★ ${alerta.potreroSugerido} (${alerta.diasDescansoDisplay})", color = Color(0xFF2E7D32), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text("★ ${alerta.potreroSugerido} (${alerta.diasDescansoDisplay})", color = statusGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
             
             Spacer(Modifier.height(2.dp))

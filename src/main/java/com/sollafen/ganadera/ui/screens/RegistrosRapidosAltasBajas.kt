@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import com.sollafen.ganadera.data.api.LoteV2
 import com.sollafen.ganadera.ui.theme.brownDarker
 import com.sollafen.ganadera.ui.theme.statusAmber
+import com.sollafen.ganadera.ui.theme.statusBlue
 import com.sollafen.ganadera.ui.theme.statusGreen
 import com.sollafen.ganadera.ui.theme.statusRed
 import com.sollafen.ganadera.ui.theme.white
@@ -120,7 +121,7 @@ internal fun ColumnScope.RegistrosRapidosAltasBajas(
                 onClick = { viewModel.altasBajasSubTipo.value = 1 },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = if (altasBajasSubTipo.value == 1) Color(0xFF1565C0) else Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = if (altasBajasSubTipo.value == 1) statusBlue else Color.White),
                 contentPadding = PaddingValues(6.dp, 6.dp)
             ) {
                 TabAltasExcedente(
@@ -214,7 +215,7 @@ internal fun ColumnScope.RegistrosRapidosAltasBajas(
                     onClick = { viewModel.altaNacSexo.value = "Macho" },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = if (aNacSexo.value == "Macho") Color(0xFF1565C0) else Color.White)
+                    colors = ButtonDefaults.buttonColors(containerColor = if (aNacSexo.value == "Macho") statusBlue else Color.White)
                 ) {
                     // Runs inside the Button's RowScope and is passed the sex State used for the
                     // highlight check above.
@@ -322,8 +323,8 @@ internal fun ColumnScope.RegistrosRapidosAltasBajas(
                 AltaNacimientoButtonLabel()
             }
         } else if (altasBajasSubTipo.value == 1) {
-            // The header uses the same hex color as the surplus tab and its submit button.
-            Text(text = "➕ Alta por Excedente (Diferencia de Recuento)", color = Color(0xFF1565C0), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            // The header uses statusBlue, like the surplus tab and its submit button.
+            Text(text = "➕ Alta por Excedente (Diferencia de Recuento)", color = statusBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -414,7 +415,7 @@ internal fun ColumnScope.RegistrosRapidosAltasBajas(
                 onClick = { viewModel.ejecutarAltaExcedente() },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1565C0))
+                colors = ButtonDefaults.buttonColors(containerColor = statusBlue)
             ) {
                 AltaExcedenteButtonLabel()
             }

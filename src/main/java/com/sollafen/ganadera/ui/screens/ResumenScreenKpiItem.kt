@@ -42,7 +42,7 @@ internal fun ResumenScreenKpiItem(
                     titulo = "Carga Global",
                     valor = (String.format(Locale.US, "%.2f", kpis?.cargaGlobalUaHa ?: 0.0)),
                     unidad = "UA/ha",
-                    sub = "${kpis?.cabezasTotales ?: 0} cab \u2022 ${String.format(Locale.US, "%.1f", kpis?.uaTotales ?: 0.0)} UA",
+                    sub = "${kpis?.cabezasTotales ?: 0} cab • ${String.format(Locale.US, "%.1f", kpis?.uaTotales ?: 0.0)} UA",
                     icon = Icons.Default.TrendingUp,
                     color = StatusGreen,
                     modifier = Modifier.weight(1f)
@@ -51,7 +51,7 @@ internal fun ResumenScreenKpiItem(
                 KpiResumenCard(
                     titulo = "GDP Promedio",
                     valor = "+${String.format(Locale.US, "%.2f", kpis?.gdpPromedioKgDia ?: 0.0)}",
-                    unidad = "kg/d\u00eda",
+                    unidad = "kg/día",
                     sub = "Ganancia ponderada",
                     icon = Icons.Default.Speed,
                     color = BrownPrimary,

@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.sp
 import com.sollafen.ganadera.ui.theme.DangerRed
 import com.sollafen.ganadera.ui.theme.brownDarker
 import com.sollafen.ganadera.ui.theme.brownPrimary
+import com.sollafen.ganadera.ui.theme.statusAmber
+import com.sollafen.ganadera.ui.theme.statusBlue
 import com.sollafen.ganadera.ui.theme.dividerColor
 import com.sollafen.ganadera.ui.theme.statusGreen
 import com.sollafen.ganadera.ui.theme.statusYellow
@@ -201,7 +203,7 @@ fun RotacionExcedenteCardBody(
                         Column {
                             // The heading and explanation repeat `faltantes`, so the text always
                             // matches the amount that the button below will submit.
-                            Text("¡Fail Fast!: Faltan $faltantes animales en el lote", color = Color(0xFFE65100), fontWeight = FontWeight.Black, fontSize = 12.sp)
+                            Text("¡Fail Fast!: Faltan $faltantes animales en el lote", color = statusAmber, fontWeight = FontWeight.Black, fontSize = 12.sp)
                             Text("Debes registrar Bajas (Venta, Cuarentena o Muerte) para calcular y justificar los animales faltantes con auditoría en el inventario real en block.", fontSize = 10.sp, color = Color(0xFFD84315))
                         }
                     }
@@ -289,7 +291,7 @@ fun RotacionExcedenteCardBody(
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE65100)),
+                        colors = ButtonDefaults.buttonColors(containerColor = statusAmber),
                         shape = RoundedCornerShape(8.dp),
                         contentPadding = PaddingValues(vertical = 8.dp, horizontal = 10.dp)
                     ) {
@@ -322,7 +324,7 @@ fun RotacionExcedenteCardBody(
                             // The heading interpolates `sobrantes`, keeping the text consistent
                             // with the quantity the import button submits.
                             Text("Sobrantes detectados: $sobrantes animales extra en block", color = Color(0xFF0D47A1), fontWeight = FontWeight.Black, fontSize = 12.sp)
-                            Text("La matriz registraba menos de las que la balanza cuenta. Auditemos para registrar caravana nueva sin RP de Origen y sumarlos de alta.", fontSize = 10.sp, color = Color(0xFF1565C0))
+                            Text("La matriz registraba menos de las que la balanza cuenta. Auditemos para registrar caravana nueva sin RP de Origen y sumarlos de alta.", fontSize = 10.sp, color = statusBlue)
                         }
                     }
 
@@ -340,7 +342,7 @@ fun RotacionExcedenteCardBody(
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1565C0)),
+                        colors = ButtonDefaults.buttonColors(containerColor = statusBlue),
                         shape = RoundedCornerShape(8.dp),
                         contentPadding = PaddingValues(vertical = 8.dp, horizontal = 10.dp)
                     ) {

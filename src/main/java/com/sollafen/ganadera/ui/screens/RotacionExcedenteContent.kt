@@ -27,12 +27,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.sollafen.ganadera.ui.theme.brownDarker
+import com.sollafen.ganadera.ui.theme.statusBlue
 import com.sollafen.ganadera.ui.viewmodel.PotreroViewModel
 
 /**
@@ -60,14 +60,14 @@ fun ColumnScope.RotacionExcedenteContent(
             Icon(
                 Icons.Default.Info,
                 contentDescription = null,
-                tint = Color(0xFF1565C0)
+                tint = statusBlue
             )
             Spacer(Modifier.width(8.dp))
             // sobran is shown as given with a plus sign in front, so a value of 3 renders as +3
             // cabezas.
             Text(
                 text = "ℹ️ Excedente detectado: +${sobran} cabezas",
-                color = Color(0xFF1565C0),
+                color = statusBlue,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -93,7 +93,7 @@ fun ColumnScope.RotacionExcedenteContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Color(0xFF1565C0)
+                containerColor = statusBlue
             )
         ) {
             Text(text = "Registrar excedente")
