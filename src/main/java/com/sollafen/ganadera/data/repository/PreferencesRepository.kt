@@ -62,14 +62,14 @@ class PreferencesRepository(
 
         // Valores usados cuando el establecimiento no tiene URL o token guardados
         val defUrl = "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec"
-        val defToke = "YOUR_API_TOKEN"
+        val defToken = "YOUR_API_TOKEN"
         
         // Each key falls back independently, so an establishment with only a URL stored still
         // reports the default token.
         val v1Url = prefs[KEY_SCRIPT_URL_V1] ?: defUrl
-        val v1Token = prefs[KEY_API_TOKEN_V1] ?: defToke
+        val v1Token = prefs[KEY_API_TOKEN_V1] ?: defToken
         val v2Url = prefs[KEY_SCRIPT_URL_V2] ?: defUrl
-        val v2Token = prefs[KEY_API_TOKEN_V2] ?: defToke
+        val v2Token = prefs[KEY_API_TOKEN_V2] ?: defToken
         
         // Any stored value other than exactly "V1" selects the V2 pair, yet establecimientoActivo
         // still carries the raw stored string.

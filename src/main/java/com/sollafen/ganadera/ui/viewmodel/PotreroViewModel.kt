@@ -1394,8 +1394,8 @@ class PotreroViewModel(
         // history entry.
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
         val fechaMostrar = "$fe $timeStr"
-        val loteMostra = "${lote.lote} — ${lote.cat} ($contado cab.)"
-        val subMotivoMostra = "$motivo (Destino: $destId)"
+        val loteMostrar = "${lote.lote} — ${lote.cat} ($contado cab.)"
+        val motivoMostrar = "$motivo (Destino: $destId)"
 
         viewModelScope.launch {
             // Loading is shown while `moveLote` runs inside `viewModelScope`, so the work stops if
@@ -1410,10 +1410,10 @@ class PotreroViewModel(
                 guardarMovimientoLocal(
                     MovimientoResumen(
                         fecha = fechaMostrar,
-                        lote = loteMostra,
+                        lote = loteMostrar,
                         antes = teoricas,
                         nuevo = contado,
-                        motivo = subMotivoMostra,
+                        motivo = motivoMostrar,
                         sinc = true
                     )
                 )
@@ -1436,10 +1436,10 @@ class PotreroViewModel(
                 guardarMovimientoLocal(
                     MovimientoResumen(
                         fecha = fechaMostrar,
-                        lote = loteMostra,
+                        lote = loteMostrar,
                         antes = teoricas,
                         nuevo = contado,
-                        motivo = subMotivoMostra,
+                        motivo = motivoMostrar,
                         sinc = false
                     )
                 )
